@@ -1,0 +1,4 @@
+package com.example
+
+// Default item lambda: yields null for every item
+internal val LogsTabNullKeyLambda: (Any?) -> Nothing? = { null }
