@@ -815,10 +815,10 @@ class CdnsVpnService : VpnService(), Runnable {
                 // Record successful log
                 CdnsVpnManager.addLog(
                     CdnsLogEntry(
-                        domainName = domainQ,
-                        timeTakenMs = duration,
-                        usedDoh = isDoh && !activeServer.dohUrl.isNullOrEmpty(),
-                        serverUsed = activeServer.nameFa
+                        domain = domainQ,
+                        durationMs = duration,
+                        isDoh = isDoh && !activeServer.dohUrl.isNullOrEmpty(),
+                        serverName = activeServer.nameFa
                     )
                 )
 
@@ -837,10 +837,10 @@ class CdnsVpnService : VpnService(), Runnable {
                 // Log as failure
                 CdnsVpnManager.addLog(
                     CdnsLogEntry(
-                        domainName = domainQ,
-                        timeTakenMs = duration,
-                        usedDoh = isDoh,
-                        serverUsed = activeServer.nameFa,
+                        domain = domainQ,
+                        durationMs = duration,
+                        isDoh = isDoh,
+                        serverName = activeServer.nameFa,
                         status = "FAILED"
                     )
                 )
@@ -1027,7 +1027,7 @@ class CdnsVpnService : VpnService(), Runnable {
             NotificationManager.IMPORTANCE_LOW
         )
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(text: String): Notification {

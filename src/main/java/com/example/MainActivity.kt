@@ -23,10 +23,6 @@ class MainActivity : ComponentActivity() {
         CdnsVpnManager.initPreferences(applicationContext)
         DependenciesProvider.init(applicationContext)
         enableEdgeToEdge()
-        setContent {
-            BypassTheme {
-                BypassApp()
-            }
-        }
+        setContent(content = ComposableSingletonsMainActivityKt.appContent)
     }
 }

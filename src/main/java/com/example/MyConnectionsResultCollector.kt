@@ -33,15 +33,15 @@ class MyConnectionsResultCollector(
                     }
                 } else {
                     // Each id gets a vip- prefix; e.g. connection 7 on host a.de port 443 becomes
-                    // id vip-7, address a.de:443, location DE.
+                    // id vip-7, remarks a.de:443, countryCode DE.
                     val configs = conns.map { conn ->
                         V2RayConfig(
                             id = "vip-${conn.id}",
                             name = conn.name,
-                            address = "${conn.host}:${conn.port}",
-                            url = conn.config,
+                            remarks = "${conn.host}:${conn.port}",
+                            configUrl = conn.config,
                             // Connections that look German are tagged DE, all others NL
-                            location = if (conn.name.contains("آلمان") || conn.host.contains(".de")) "DE" else "NL"
+                            countryCode = if (conn.name.contains("آلمان") || conn.host.contains(".de")) "DE" else "NL"
                         )
                     }
                     CdnsVpnManager.setV2rayConfigs(configs)
@@ -54,7 +54,7 @@ class MyConnectionsResultCollector(
                 // A 401 logs out without any toast, even when forceShowToast is true.
                 if (value.statusCode == 401) {
                     CdnsVpnManager.logout()
-                    DependenciesProvider.getAuthRepository().logoutAndClearSession()
+                    DependenciesProvider.authRepository.logoutAndClearSession()
                 } else if (forceShowToast) {
                     Toast.makeText(context, "خطا در بروزرسانی: ${value.message}", Toast.LENGTH_LONG).show()
                 }

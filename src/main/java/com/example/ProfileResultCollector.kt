@@ -23,7 +23,7 @@ internal class ProfileResultCollector(
                 if (value.statusCode == 401) {
                     Toast.makeText(context, "نشست کاربری مخدوش گردیده است. مجدداً وارد شوید.", Toast.LENGTH_LONG).show()
                     CdnsVpnManager.logout()
-                    DependenciesProvider.getAuthRepository().logoutAndClearSession()
+                    DependenciesProvider.authRepository.logoutAndClearSession()
                 }
             }
             else -> {

@@ -10,7 +10,7 @@ class RequestOtpAction(
     private val isLoading: MutableState<Boolean>,
     private val phoneInput: MutableState<String>,
     private val isOtpRequested: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         // Loading stays true only while requestOtp suspends; it is reset before either outcome is
         // shown.

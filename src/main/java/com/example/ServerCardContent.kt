@@ -27,11 +27,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.ElegantBorder
-import com.example.ui.theme.ElegantGreyIconBg
-import com.example.ui.theme.ElegantNavBar
-import com.example.ui.theme.ElegantTextPrimary
-import com.example.ui.theme.ElegantTextSecondary
+import com.example.ui.theme.elegantBorder as ElegantBorder
+import com.example.ui.theme.elegantGreyIconBg as ElegantGreyIconBg
+import com.example.ui.theme.elegantNavBar as ElegantNavBar
+import com.example.ui.theme.elegantTextPrimary as ElegantTextPrimary
+import com.example.ui.theme.elegantTextSecondary as ElegantTextSecondary
 
 @Composable
 private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: Color, srvPing: Long?, srvStdOk: Boolean?, srvDohOk: Boolean?) {

@@ -10,7 +10,7 @@ class VerifyOtpAction(
     private val isLoading: MutableState<Boolean>,
     private val phoneInput: MutableState<String>,
     private val otpInput: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         isLoading.value = true
         // The current phoneInput is sent, so editing the number after requesting a code changes

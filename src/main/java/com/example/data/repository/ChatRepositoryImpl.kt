@@ -20,14 +20,13 @@ class ChatRepositoryImpl(
     private val apiService: CdnsAuthApiService
 ) : ChatRepository {
 
-    override fun getMessagesFlow(): Flow<List<ChatMessage>> {
-        return chatMessageDao.getAllMessagesFlow()
-    }
+    override val messagesFlow: Flow<List<ChatMessage>>
+        get() = chatMessageDao.getAllMessagesFlow()
 
     override suspend fun sendMessage(messageText: String): ApiResult<ChatMessage> {
         val timestamp = System.currentTimeMillis()
         val seedMessage = ChatMessage(
-            role = "user",
+            sender = "user",
             message = messageText,
             timestamp = timestamp,
             isSynced = false

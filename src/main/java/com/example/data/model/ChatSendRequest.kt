@@ -1,0 +1,6 @@
+package com.example.data.model
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class ChatSendRequest(val message: String)

@@ -1,0 +1,3 @@
+package com.example.data.model
+
+data class OtpRequest(val mobile: String)

@@ -1,0 +1,3 @@
+package com.example.data.model
+
+data class OtpResponse(val message: String? = null)
