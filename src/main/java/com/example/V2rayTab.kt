@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 
 // PLACEHOLDER (issue 7): stands until that issue lands.
 @Composable
-fun V2rayTab(onNavigateToLogin: () -> Unit) {
+fun V2rayTab() {
     Text("V2rayTab")
 }
