@@ -1,7 +1,11 @@
 package com.example
 
 import android.content.Context
+import com.example.core.ApiResult
+import com.example.di.DependenciesProvider
 import java.io.File
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.runBlocking
 
 /** Where stubs/start.sh leaves its files (the SMS outbox among them). */
 val stubsRunDir = File(System.getProperty("stubs.dir", "target/stubs"))
@@ -15,3 +19,12 @@ fun seedStandInServers(context: Context) {
 
 /** The last code the backend stand-in sent by SMS to this number. */
 fun smsTextFor(mobile: String): String = File(stubsRunDir, "sms/$mobile.txt").readText()
+
+/** Logs in through the backend stand-in as a person would: request a code, read the SMS, verify. */
+fun loginThroughStandIn(context: Context, mobile: String): String = runBlocking {
+    DependenciesProvider.init(context)
+    val repository = DependenciesProvider.authRepository
+    repository.requestOtp(mobile).last()
+    val code = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
+    (repository.verifyOtp(mobile, code).last() as ApiResult.Success).data.token
+}
