@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -18,18 +19,23 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.elegantBorder as ElegantBorder
 import com.example.ui.theme.elegantGreyIconBg as ElegantGreyIconBg
 import com.example.ui.theme.elegantNavBar as ElegantNavBar
+import com.example.ui.theme.elegantPrimary as ElegantPrimary
 import com.example.ui.theme.elegantTextPrimary as ElegantTextPrimary
 import com.example.ui.theme.elegantTextSecondary as ElegantTextSecondary
 
@@ -146,5 +152,19 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
                 }
             }
         }
+    }
+}
+
+/** One server's card: a click selects it; the selected one has the primary colour's border. */
+@Composable
+fun ServerCard(srv: CdnsServer, isSelected: Boolean, srvPing: Long?, srvStdOk: Boolean?, srvDohOk: Boolean?, onClick: () -> Unit) {
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().semantics { selected = isSelected },
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = ElegantNavBar.copy(alpha = 0.6f)),
+        border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) ElegantPrimary else ElegantBorder.copy(alpha = 0.2f))
+    ) {
+        ServerCardContent(srv, ElegantPrimary, srvPing, srvStdOk, srvDohOk)
     }
 }
