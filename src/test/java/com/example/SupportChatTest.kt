@@ -1,0 +1,71 @@
+package com.example
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.database.AppDatabase
+import com.example.data.remote.CdnsAuthApiService
+import com.example.data.repository.ChatRepositoryImpl
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+
+/** J23: the support tab's chat against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SupportChatTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val support = "پشتیبانی آنلاین"
+    private val stamp = System.currentTimeMillis()
+
+    @Test
+    fun loggedOutTheTabLeadsToLogin() {
+        rule.startOnTab(support, token = "expired")
+        rule.waitFor("ورود به حساب کاربری / ثبت\u200cنام")
+        rule.click("ورود به حساب کاربری / ثبت\u200cنام")
+        rule.waitFor("ورود به حساب کاربری")
+    }
+
+    @Test
+    fun offlineDraftIsSentOnNextSyncAndMessagesAreSentClearedAndFetched() {
+        // Sent while the backend is down (nothing listens on port 9): kept unsynced.
+        val dao = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext<Context>()).chatMessageDao()
+        val downApi = Retrofit.Builder().baseUrl("http://127.0.0.1:9/")
+            .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()))
+            .build().create(CdnsAuthApiService::class.java)
+        runBlocking {
+            dao.clearAllMessages()
+            ChatRepositoryImpl(dao, downApi).sendMessage("draft $stamp")
+            assertTrue(dao.getUnsyncedMessages().single().message == "draft $stamp")
+        }
+        // The tab's first sync sends it.
+        rule.startOnTab(support, mobile = "09127000023")
+        rule.waitFor("draft $stamp")
+        rule.waitUntil(15000) { runBlocking { dao.getUnsyncedMessages().isEmpty() } }
+        rule.onNodeWithText("در انتظار ارسال").assertDoesNotExist()
+
+        rule.onNodeWithText("پیام خود را تایپ کنید...").performTextInput("hello $stamp")
+        rule.onNodeWithContentDescription("ارسال").performClick()
+        rule.waitFor("hello $stamp")
+        rule.waitUntil(15000) { runBlocking { dao.getUnsyncedMessages().isEmpty() } }
+
+        rule.onNodeWithContentDescription("پاک کردن تاریخچه").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("hello $stamp").fetchSemanticsNodes().isEmpty() }
+        // Both are on the server: a refresh brings them back.
+        rule.onNodeWithContentDescription("بروزرسانی چت").performClick()
+        rule.waitFor("hello $stamp")
+        rule.waitFor("draft $stamp")
+    }
+}

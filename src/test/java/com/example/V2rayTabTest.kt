@@ -1,0 +1,148 @@
+package com.example
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.core.ApiResult
+import com.example.di.DependenciesProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+const val V2RAY_TAB = "وی\u200cتوری VPS"
+
+/** Starts the app logged in as [mobile] (through the backend stand-in), or with a stored [token]; opens [tab]. */
+fun ComposeTestRule.startOnTab(tab: String, mobile: String? = null, token: String = "x") {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    seedStandInServers(context)
+    CdnsVpnManager.initPreferences(context)
+    DependenciesProvider.init(context)
+    if (mobile == null) DependenciesProvider.tokenManager.saveToken(token) else runBlocking {
+        DependenciesProvider.authRepository.requestOtp(mobile).first { it !is ApiResult.Loading }
+        val code = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
+        DependenciesProvider.authRepository.verifyOtp(mobile, code).first { it is ApiResult.Success }
+    }
+    ActivityScenario.launch(MainActivity::class.java)
+    mainClock.advanceTimeBy(3000)
+    waitUntil(10000) { onAllNodesWithText(tab).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(tab).performClick()
+}
+
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+fun ComposeTestRule.waitFor(text: String) = waitUntil(15000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+@RunWith(RobolectricTestRunner::class)
+class V2rayTabTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val m = CdnsVpnManager
+    private val uuid = "1e85c652-6726-4943-bf65-e1c9cb2296a6"
+
+    @Test
+    fun configsAreAddedRefusedChosenTestedSharedAndDeleted() {
+        rule.startOnTab(V2RAY_TAB, mobile = "09127000016")
+        rule.waitFor("Stub VLESS TCP")
+        rule.click("حالت V2Ray")
+        m.initPreferences(ApplicationProvider.getApplicationContext())
+        assertTrue(m.isV2rayEnabled.value)
+
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput("vless://not a url")
+        rule.click("افزودن")
+        assertEquals("لینک کانفیگ معتبر نیست", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, m.v2rayConfigs.value.size)
+        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
+        for (name in listOf("A", "B")) {
+            val url = "vless://$uuid@127.0.0.1:10080?security=none&type=tcp#$name"
+            clipboard.setPrimaryClip(ClipData.newPlainText("", url))
+            rule.onNodeWithContentDescription("پیست کردن").performClick()
+            rule.click("افزودن")
+        }
+        rule.waitFor("B")
+        rule.onNodeWithText("B", useUnmergedTree = true).performScrollTo().performClick()
+        val b = m.activeV2rayConfig.value!!
+        assertEquals("B", b.name)
+
+        rule.onAllNodesWithText("بررسی تأخیر")[3].performScrollTo().performClick()
+        rule.onAllNodesWithText("تست سرعت")[3].performScrollTo().performClick()
+        rule.waitUntil(15000) { m.v2raySpeedResults.value[b.id] != null && m.v2rayPingResults.value[b.id] != null }
+        rule.waitFor("تأخیر: ${m.v2rayPingResults.value[b.id]} ms  |  سرعت: ${m.v2raySpeedResults.value[b.id]} KB/s")
+        assertTrue(m.v2raySpeedResults.value[b.id]!! > 0)
+
+        rule.onAllNodesWithContentDescription("گزینه\u200cها")[3].performScrollTo().performClick()
+        rule.click("کپی پیکربندی (Copy Config)")
+        assertEquals(b.configUrl, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        rule.click("اشتراک\u200cگذاری")
+        val chooser = started.nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(b.configUrl, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+        rule.click("ارسال به کلاینت")
+        val view = started.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to b.configUrl, view.action to view.dataString)
+        rule.click("بستن پنجره راهنما")
+        rule.onNodeWithText("ارسال به کلاینت").assertDoesNotExist()
+
+        rule.onAllNodesWithContentDescription("حذف کانفیگ")[3].performScrollTo().performClick()
+        rule.onNodeWithText("B").assertDoesNotExist()
+        assertNull(m.activeV2rayConfig.value)
+    }
+
+    @Test
+    fun accountLogsInThroughTheDialogAndOut() {
+        // A stored token the backend refuses: the profile's 401 logs out with its message.
+        rule.startOnTab(V2RAY_TAB, token = "expired")
+        rule.waitUntil(15000) { ShadowToast.getTextOfLatestToast() == "نشست کاربری مخدوش گردیده است. مجدداً وارد شوید." }
+        rule.click("ورود با شماره موبایل / کد اختصاصی")
+        rule.onNodeWithText("شماره تلفن همراه").performTextInput("09127000020")
+        rule.click("دریافت کد")
+        rule.waitFor("کد تایید ۵ رقمی ارسال‌شده")
+        rule.onNodeWithText("کد تایید ۵ رقمی ارسال‌شده").performTextInput(Regex("\\d{5}").find(smsTextFor("09127000020"))!!.value)
+        rule.click("تایید و ورود")
+        rule.waitFor("09127000020")
+        rule.onNodeWithText("تایید و ورود").assertDoesNotExist()
+        rule.click("خروج از حساب کاربری")
+        rule.waitFor("ورود با شماره موبایل / کد اختصاصی")
+        assertNull(DependenciesProvider.tokenManager.getToken())
+    }
+
+    @Test
+    fun dashboardLoadsProfileAndConnectionsRefreshReloadsAndA401LogsOut() {
+        rule.startOnTab(V2RAY_TAB, mobile = "09127000021")
+        rule.waitFor("عضو ویژه و طلایی خانواده بزرگ ACME")
+        rule.onNodeWithText("09127000021").assertExists()
+        rule.waitFor("Stub Trojan TLS")
+        rule.onAllNodesWithContentDescription("حذف کانفیگ")[1].performScrollTo().performClick()
+        rule.onNodeWithText("Stub Trojan TLS").assertDoesNotExist()
+        rule.onNodeWithContentDescription("بروزرسانی").performScrollTo().performClick()
+        rule.waitFor("Stub Trojan TLS")
+        assertEquals("اتصال‌های فعال با موفقیت بروزرسانی شدند.", ShadowToast.getTextOfLatestToast())
+
+        DependenciesProvider.tokenManager.saveToken("bad-token")
+        rule.onNodeWithContentDescription("بروزرسانی").performScrollTo().performClick()
+        rule.waitFor("ورود با شماره موبایل / کد اختصاصی")
+        assertNull(DependenciesProvider.tokenManager.getToken())
+    }
+}
