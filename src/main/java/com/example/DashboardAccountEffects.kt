@@ -6,11 +6,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.di.DependenciesProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * While the account is logged in, the dashboard refreshes the profile and, silently, the account's
- * connections; a 401 from either logs out as the collectors do.
+ * While the account is logged in, the dashboard refreshes the profile and then, silently, the
+ * account's connections; a logout cancels both. One after the other, so a refused session is met
+ * by the profile first and logs out with its message. The collectors toast, so they run on the main
+ * thread.
  */
 @Composable
 fun DashboardAccountEffects() {
@@ -18,8 +21,10 @@ fun DashboardAccountEffects() {
     val loggedIn by CdnsVpnManager.isLoggedIn.collectAsStateWithLifecycle()
     LaunchedEffect(loggedIn) {
         if (loggedIn) {
-            launch { DependenciesProvider.getProfileUseCase().collect(ProfileResultCollector(context)) }
-            launch { DependenciesProvider.getMyConnectionsUseCase().collect(MyConnectionsResultCollector(false, context)) }
+            launch(Dispatchers.Main) {
+                DependenciesProvider.getProfileUseCase().collect(ProfileResultCollector(context))
+                DependenciesProvider.getMyConnectionsUseCase().collect(MyConnectionsResultCollector(false, context))
+            }
         }
     }
 }

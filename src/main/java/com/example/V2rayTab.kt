@@ -6,6 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,7 +27,6 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -56,6 +59,7 @@ import com.example.ui.theme.elegantPrimary
 import com.example.ui.theme.elegantTextPrimary
 import com.example.ui.theme.elegantTextSecondary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -84,114 +88,117 @@ fun V2rayTab() {
         if (isLoggedIn) showLoginDialog = false
     }
 
-    Column(
-        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
-    ) {
-        Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivityKt.pricingNoticeCardContent)
-        Spacer(Modifier.height(12.dp))
-
-        if (isLoggedIn) {
-            Card(modifier = Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp)) {
-                    Text(userMobile, color = elegantTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    Text(userPlan, color = elegantTextSecondary, fontSize = 11.sp)
-                    Spacer(Modifier.height(8.dp))
-                    Button(
-                        onClick = {
-                            CdnsVpnManager.logout()
-                            DependenciesProvider.authRepository.logoutAndClearSession()
-                        },
-                        content = ComposableSingletonsMainActivityKt.logoutButtonContent
-                    )
-                }
-            }
-        } else {
-            Button(
-                onClick = { showLoginDialog = true },
-                modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMainActivityKt.loginPromptButtonContent
-            )
-        }
-        Spacer(Modifier.height(12.dp))
-
-        // The whole row is the switch, so its label names it.
-        Row(
-            modifier = Modifier.fillMaxWidth()
-                .toggleable(value = isV2rayEnabled, role = Role.Switch, onValueChange = { CdnsVpnManager.setV2rayEnabled(it) }),
-            verticalAlignment = Alignment.CenterVertically
+    Box(modifier = Modifier.fillMaxSize()) {
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
         ) {
-            Text(
-                "حالت V2Ray",
-                modifier = Modifier.weight(1f),
-                color = elegantTextPrimary,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Bold
-            )
-            Switch(checked = isV2rayEnabled, onCheckedChange = null)
-        }
-        Spacer(Modifier.height(12.dp))
+            Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivityKt.pricingNoticeCardContent)
+            Spacer(Modifier.height(12.dp))
 
-        OutlinedTextField(
-            value = configInput,
-            onValueChange = { configInput = it },
-            modifier = Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletonsMainActivityKt.configSchemesPlaceholder,
-            trailingIcon = {
-                IconButton(
-                    onClick = { clipboard.getText()?.let { configInput = it.text } },
-                    content = ComposableSingletonsMainActivityKt.pasteConfigIcon
-                )
-            },
-            singleLine = true
-        )
-        Spacer(Modifier.height(8.dp))
-        Button(
-            onClick = {
-                // A URL that V2rayTarget.parse refuses is not stored; the field keeps it for editing.
-                if (CdnsVpnManager.addV2rayConfig(configInput)) {
-                    configInput = ""
-                } else {
-                    Toast.makeText(context, "لینک کانفیگ معتبر نیست", Toast.LENGTH_SHORT).show()
-                }
-            },
-            modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsMainActivityKt.addConfigButtonContent
-        )
-        Spacer(Modifier.height(12.dp))
-
-        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                "کانفیگ\u200cها",
-                modifier = Modifier.weight(1f),
-                color = elegantTextPrimary,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Bold
-            )
-            IconButton(
-                onClick = {
-                    scope.launch {
-                        DependenciesProvider.getMyConnectionsUseCase().collect(MyConnectionsResultCollector(true, context))
+            if (isLoggedIn) {
+                Card(modifier = Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text(userMobile, color = elegantTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(userPlan, color = elegantTextSecondary, fontSize = 11.sp)
+                        Spacer(Modifier.height(8.dp))
+                        Button(
+                            onClick = {
+                                CdnsVpnManager.logout()
+                                DependenciesProvider.authRepository.logoutAndClearSession()
+                            },
+                            content = ComposableSingletonsMainActivityKt.logoutButtonContent
+                        )
                     }
-                },
-                content = ComposableSingletonsMainActivityKt.refreshIcon
-            )
-        }
+                }
+            } else {
+                Button(
+                    onClick = { showLoginDialog = true },
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsMainActivityKt.loginPromptButtonContent
+                )
+            }
+            Spacer(Modifier.height(12.dp))
 
-        configs.forEach { config ->
-            V2rayConfigCard(
-                config = config,
-                isActive = activeConfig?.id == config.id,
-                ping = pingResults[config.id],
-                speed = speedResults[config.id],
-                scope = scope,
-                onOpenSheet = { sheetConfig = config }
+            // The whole row is the switch, so its label names it.
+            Row(
+                modifier = Modifier.fillMaxWidth()
+                    .toggleable(value = isV2rayEnabled, role = Role.Switch, onValueChange = { CdnsVpnManager.setV2rayEnabled(it) }),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    "حالت V2Ray",
+                    modifier = Modifier.weight(1f),
+                    color = elegantTextPrimary,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Switch(checked = isV2rayEnabled, onCheckedChange = null)
+            }
+            Spacer(Modifier.height(12.dp))
+
+            OutlinedTextField(
+                value = configInput,
+                onValueChange = { configInput = it },
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = ComposableSingletonsMainActivityKt.configSchemesPlaceholder,
+                trailingIcon = {
+                    IconButton(
+                        onClick = { clipboard.getText()?.let { configInput = it.text } },
+                        content = ComposableSingletonsMainActivityKt.pasteConfigIcon
+                    )
+                },
+                singleLine = true
             )
             Spacer(Modifier.height(8.dp))
-        }
-    }
+            Button(
+                onClick = {
+                    // A URL that V2rayTarget.parse refuses is not stored; the field keeps it for editing.
+                    if (CdnsVpnManager.addV2rayConfig(configInput)) {
+                        configInput = ""
+                    } else {
+                        Toast.makeText(context, "لینک کانفیگ معتبر نیست", Toast.LENGTH_SHORT).show()
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsMainActivityKt.addConfigButtonContent
+            )
+            Spacer(Modifier.height(12.dp))
 
-    if (showLoginDialog) {
-        AccountLoginDialog(scope = scope, onDismiss = { showLoginDialog = false })
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "کانفیگ\u200cها",
+                    modifier = Modifier.weight(1f),
+                    color = elegantTextPrimary,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                IconButton(
+                    onClick = {
+                        // The collector toasts, so it runs on the main thread.
+                        scope.launch(Dispatchers.Main) {
+                            DependenciesProvider.getMyConnectionsUseCase().collect(MyConnectionsResultCollector(true, context))
+                        }
+                    },
+                    content = ComposableSingletonsMainActivityKt.refreshIcon
+                )
+            }
+
+            configs.forEach { config ->
+                V2rayConfigCard(
+                    config = config,
+                    isActive = activeConfig?.id == config.id,
+                    ping = pingResults[config.id],
+                    speed = speedResults[config.id],
+                    scope = scope,
+                    onOpenSheet = { sheetConfig = config }
+                )
+                Spacer(Modifier.height(8.dp))
+            }
+        }
+
+        if (showLoginDialog) {
+            AccountLoginDialog(scope = scope, onDismiss = { showLoginDialog = false })
+        }
     }
     sheetConfig?.let { config ->
         V2rayConfigSheet(
@@ -214,8 +221,7 @@ private fun V2rayConfigCard(
     Card(
         onClick = { CdnsVpnManager.setActiveV2rayConfig(config) },
         modifier = Modifier.fillMaxWidth(),
-        border = if (isActive) BorderStroke(1.5.dp, elegantPrimary) else null,
-        colors = CardDefaults.cardColors()
+        border = if (isActive) BorderStroke(1.5.dp, elegantPrimary) else null
     ) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -323,7 +329,11 @@ private fun sendConfigToClient(context: Context, url: String) {
     }
 }
 
-/** Mobile number, then the code; the actions run in the tab's scope so their toasts outlive the dialog. */
+/**
+ * Mobile number, then the code, in a dialog drawn over the tab (a TextField in a separate dialog
+ * window can hang Robolectric's Compose tests). The actions run in the tab's scope, so their toasts
+ * outlive the dialog, and on the main thread, where toasts are made.
+ */
 @Composable
 private fun AccountLoginDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -331,10 +341,15 @@ private fun AccountLoginDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
     val phoneInput = remember { mutableStateOf("") }
     val otpInput = remember { mutableStateOf("") }
     val isOtpRequested = remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        text = {
-            Column {
+    Box(
+        modifier = Modifier.fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.5f))
+            .clickable(interactionSource = null, indication = null, onClick = onDismiss)
+            .padding(24.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(16.dp)) {
                 OutlinedTextField(
                     value = phoneInput.value,
                     onValueChange = { phoneInput.value = it },
@@ -354,29 +369,29 @@ private fun AccountLoginDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
                         singleLine = true
                     )
                 }
-            }
-        },
-        confirmButton = {
-            if (!isOtpRequested.value) {
-                Button(
-                    onClick = { scope.launch(block = RequestOtpAction(context, isLoading, phoneInput, isOtpRequested)) },
-                    enabled = !isLoading.value
-                ) {
-                    Text("دریافت کد")
+                Spacer(Modifier.height(12.dp))
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    TextButton(onClick = onDismiss) {
+                        Text("انصراف")
+                    }
+                    Spacer(Modifier.width(8.dp))
+                    if (!isOtpRequested.value) {
+                        Button(
+                            onClick = { scope.launch(Dispatchers.Main, block = RequestOtpAction(context, isLoading, phoneInput, isOtpRequested)) },
+                            enabled = !isLoading.value
+                        ) {
+                            Text("دریافت کد")
+                        }
+                    } else {
+                        Button(
+                            onClick = { scope.launch(Dispatchers.Main, block = VerifyOtpAction(context, isLoading, phoneInput, otpInput)) },
+                            enabled = !isLoading.value
+                        ) {
+                            Text("تایید و ورود")
+                        }
+                    }
                 }
-            } else {
-                Button(
-                    onClick = { scope.launch(block = VerifyOtpAction(context, isLoading, phoneInput, otpInput)) },
-                    enabled = !isLoading.value
-                ) {
-                    Text("تایید و ورود")
-                }
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text("انصراف")
             }
         }
-    )
+    }
 }

@@ -11,9 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.database.AppDatabase
 import com.example.data.remote.CdnsAuthApiService
 import com.example.data.repository.ChatRepositoryImpl
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,12 +28,13 @@ class SupportChatTest {
     val rule = createEmptyComposeRule()
     private val support = "پشتیبانی آنلاین"
     private val stamp = System.currentTimeMillis()
+    private val pending = "در انتظار ارسال"
 
     @Test
     fun loggedOutTheTabLeadsToLogin() {
         rule.startOnTab(support, token = "expired")
         rule.waitFor("ورود به حساب کاربری / ثبت\u200cنام")
-        rule.click("ورود به حساب کاربری / ثبت\u200cنام")
+        rule.onNodeWithText("ورود به حساب کاربری / ثبت\u200cنام").performClick()
         rule.waitFor("ورود به حساب کاربری")
     }
 
@@ -42,24 +42,23 @@ class SupportChatTest {
     fun offlineDraftIsSentOnNextSyncAndMessagesAreSentClearedAndFetched() {
         // Sent while the backend is down (nothing listens on port 9): kept unsynced.
         val dao = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext<Context>()).chatMessageDao()
-        val downApi = Retrofit.Builder().baseUrl("http://127.0.0.1:9/")
-            .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().addLast(KotlinJsonAdapterFactory()).build()))
+        val downApi = Retrofit.Builder().baseUrl("http://127.0.0.1:9/").addConverterFactory(MoshiConverterFactory.create())
             .build().create(CdnsAuthApiService::class.java)
         runBlocking {
             dao.clearAllMessages()
             ChatRepositoryImpl(dao, downApi).sendMessage("draft $stamp")
-            assertTrue(dao.getUnsyncedMessages().single().message == "draft $stamp")
+            assertEquals("draft $stamp", dao.getUnsyncedMessages().single().message)
         }
         // The tab's first sync sends it.
         rule.startOnTab(support, mobile = "09127000023")
         rule.waitFor("draft $stamp")
-        rule.waitUntil(15000) { runBlocking { dao.getUnsyncedMessages().isEmpty() } }
-        rule.onNodeWithText("در انتظار ارسال").assertDoesNotExist()
+        rule.waitUntil(15000) { rule.onAllNodesWithText(pending).fetchSemanticsNodes().isEmpty() }
 
         rule.onNodeWithText("پیام خود را تایپ کنید...").performTextInput("hello $stamp")
         rule.onNodeWithContentDescription("ارسال").performClick()
         rule.waitFor("hello $stamp")
-        rule.waitUntil(15000) { runBlocking { dao.getUnsyncedMessages().isEmpty() } }
+        rule.waitUntil(15000) { rule.onAllNodesWithText(pending).fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { dao.getUnsyncedMessages().isEmpty() })
 
         rule.onNodeWithContentDescription("پاک کردن تاریخچه").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("hello $stamp").fetchSemanticsNodes().isEmpty() }

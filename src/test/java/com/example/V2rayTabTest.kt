@@ -1,5 +1,6 @@
 package com.example
 
+import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -16,9 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.core.ApiResult
 import com.example.di.DependenciesProvider
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,23 +30,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 const val V2RAY_TAB = "وی\u200cتوری VPS"
+const val LOGIN_PROMPT = "ورود با شماره موبایل / کد اختصاصی"
 
-/** Starts the app logged in as [mobile] (through the backend stand-in), or with a stored [token]; opens [tab]. */
+/** Starts the app logged in as [mobile] through the backend stand-in, or with a stored [token]; opens [tab]. */
 fun ComposeTestRule.startOnTab(tab: String, mobile: String? = null, token: String = "x") {
     val context = ApplicationProvider.getApplicationContext<Context>()
     seedStandInServers(context)
     CdnsVpnManager.initPreferences(context)
     DependenciesProvider.init(context)
     if (mobile == null) DependenciesProvider.tokenManager.saveToken(token) else runBlocking {
-        DependenciesProvider.authRepository.requestOtp(mobile).first { it !is ApiResult.Loading }
-        val code = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
-        DependenciesProvider.authRepository.verifyOtp(mobile, code).first { it is ApiResult.Success }
+        assertTrue(CdnsVpnManager.requestOtp(mobile) && CdnsVpnManager.verifyOtp(mobile, codeFor(mobile)))
     }
     ActivityScenario.launch(MainActivity::class.java)
     mainClock.advanceTimeBy(3000)
     waitUntil(10000) { onAllNodesWithText(tab).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText(tab).performClick()
 }
+
+fun codeFor(mobile: String) = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
 
 fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
 
@@ -58,6 +58,7 @@ class V2rayTabTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val m = CdnsVpnManager
+    private val app: Application = ApplicationProvider.getApplicationContext()
     private val uuid = "1e85c652-6726-4943-bf65-e1c9cb2296a6"
 
     @Test
@@ -65,15 +66,14 @@ class V2rayTabTest {
         rule.startOnTab(V2RAY_TAB, mobile = "09127000016")
         rule.waitFor("Stub VLESS TCP")
         rule.click("حالت V2Ray")
-        m.initPreferences(ApplicationProvider.getApplicationContext())
+        m.initPreferences(app)
         assertTrue(m.isV2rayEnabled.value)
 
-        val field = rule.onNode(hasSetTextAction())
-        field.performTextInput("vless://not a url")
+        rule.onNode(hasSetTextAction()).performTextInput("vless://not a url")
         rule.click("افزودن")
         assertEquals("لینک کانفیگ معتبر نیست", ShadowToast.getTextOfLatestToast())
         assertEquals(2, m.v2rayConfigs.value.size)
-        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         for (name in listOf("A", "B")) {
             val url = "vless://$uuid@127.0.0.1:10080?security=none&type=tcp#$name"
             clipboard.setPrimaryClip(ClipData.newPlainText("", url))
@@ -88,21 +88,21 @@ class V2rayTabTest {
         rule.onAllNodesWithText("بررسی تأخیر")[3].performScrollTo().performClick()
         rule.onAllNodesWithText("تست سرعت")[3].performScrollTo().performClick()
         rule.waitUntil(15000) { m.v2raySpeedResults.value[b.id] != null && m.v2rayPingResults.value[b.id] != null }
-        rule.waitFor("تأخیر: ${m.v2rayPingResults.value[b.id]} ms  |  سرعت: ${m.v2raySpeedResults.value[b.id]} KB/s")
-        assertTrue(m.v2raySpeedResults.value[b.id]!! > 0)
+        val (ping, speed) = m.v2rayPingResults.value[b.id]!! to m.v2raySpeedResults.value[b.id]!!
+        assertTrue(ping >= 0 && speed > 0)
+        rule.waitFor("تأخیر: $ping ms  |  سرعت: $speed KB/s")
 
         rule.onAllNodesWithContentDescription("گزینه\u200cها")[3].performScrollTo().performClick()
-        rule.click("کپی پیکربندی (Copy Config)")
+        rule.onNodeWithText("کپی پیکربندی (Copy Config)").performClick()
         assertEquals(b.configUrl, clipboard.primaryClip!!.getItemAt(0).text.toString())
-        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-        rule.click("اشتراک\u200cگذاری")
+        val started = shadowOf(app)
+        rule.onNodeWithText("اشتراک\u200cگذاری").performClick()
         val chooser = started.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(b.configUrl, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
-        rule.click("ارسال به کلاینت")
-        val view = started.nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to b.configUrl, view.action to view.dataString)
-        rule.click("بستن پنجره راهنما")
+        rule.onNodeWithText("ارسال به کلاینت").performClick()
+        started.nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to b.configUrl, it.action to it.dataString) }
+        rule.onNodeWithText("بستن پنجره راهنما").performClick()
         rule.onNodeWithText("ارسال به کلاینت").assertDoesNotExist()
 
         rule.onAllNodesWithContentDescription("حذف کانفیگ")[3].performScrollTo().performClick()
@@ -114,17 +114,21 @@ class V2rayTabTest {
     fun accountLogsInThroughTheDialogAndOut() {
         // A stored token the backend refuses: the profile's 401 logs out with its message.
         rule.startOnTab(V2RAY_TAB, token = "expired")
-        rule.waitUntil(15000) { ShadowToast.getTextOfLatestToast() == "نشست کاربری مخدوش گردیده است. مجدداً وارد شوید." }
-        rule.click("ورود با شماره موبایل / کد اختصاصی")
+        rule.waitUntil(15000) {
+            rule.onAllNodesWithText(LOGIN_PROMPT).fetchSemanticsNodes().isNotEmpty() &&
+                ShadowToast.getTextOfLatestToast() == "نشست کاربری مخدوش گردیده است. مجدداً وارد شوید."
+        }
+        rule.click(LOGIN_PROMPT)
         rule.onNodeWithText("شماره تلفن همراه").performTextInput("09127000020")
-        rule.click("دریافت کد")
-        rule.waitFor("کد تایید ۵ رقمی ارسال‌شده")
-        rule.onNodeWithText("کد تایید ۵ رقمی ارسال‌شده").performTextInput(Regex("\\d{5}").find(smsTextFor("09127000020"))!!.value)
-        rule.click("تایید و ورود")
-        rule.waitFor("09127000020")
-        rule.onNodeWithText("تایید و ورود").assertDoesNotExist()
+        rule.onNodeWithText("دریافت کد").performClick()
+        rule.waitFor("تایید و ورود")
+        rule.onNodeWithText("کد تایید ۵ رقمی ارسال‌شده").performTextInput(codeFor("09127000020"))
+        rule.onNodeWithText("تایید و ورود").performClick()
+        // The dialog closes once logged in; the account block shows the number.
+        rule.waitUntil(15000) { rule.onAllNodesWithText("تایید و ورود").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("09127000020").assertExists()
         rule.click("خروج از حساب کاربری")
-        rule.waitFor("ورود با شماره موبایل / کد اختصاصی")
+        rule.waitFor(LOGIN_PROMPT)
         assertNull(DependenciesProvider.tokenManager.getToken())
     }
 
@@ -142,7 +146,7 @@ class V2rayTabTest {
 
         DependenciesProvider.tokenManager.saveToken("bad-token")
         rule.onNodeWithContentDescription("بروزرسانی").performScrollTo().performClick()
-        rule.waitFor("ورود با شماره موبایل / کد اختصاصی")
+        rule.waitFor(LOGIN_PROMPT)
         assertNull(DependenciesProvider.tokenManager.getToken())
     }
 }
