@@ -7,11 +7,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.database.AppDatabase
 import com.example.data.remote.CdnsAuthApiService
 import com.example.data.repository.ChatRepositoryImpl
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,17 +28,12 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 class SupportChatTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    private val support = "پشتیبانی آنلاین"
     private val stamp = System.currentTimeMillis()
     private val pending = "در انتظار ارسال"
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
-    @Test
-    fun loggedOutTheTabLeadsToLogin() {
-        rule.startOnTab(support, token = "expired")
-        rule.waitFor("ورود به حساب کاربری / ثبت\u200cنام")
-        rule.onNodeWithText("ورود به حساب کاربری / ثبت\u200cنام").performClick()
-        rule.waitFor("ورود به حساب کاربری")
-    }
+    @After
+    fun close() = scenario.close()
 
     @Test
     fun offlineDraftIsSentOnNextSyncAndMessagesAreSentClearedAndFetched() {
@@ -50,14 +47,18 @@ class SupportChatTest {
             assertEquals("draft $stamp", dao.getUnsyncedMessages().single().message)
         }
         // The tab's first sync sends it.
-        rule.startOnTab(support, mobile = "09127000023")
+        scenario = rule.startOnTab("پشتیبانی آنلاین", mobile = "09127000023")
         rule.waitFor("draft $stamp")
         rule.waitUntil(15000) { rule.onAllNodesWithText(pending).fetchSemanticsNodes().isEmpty() }
 
         rule.onNodeWithText("پیام خود را تایپ کنید...").performTextInput("hello $stamp")
         rule.onNodeWithContentDescription("ارسال").performClick()
         rule.waitFor("hello $stamp")
-        rule.waitUntil(15000) { rule.onAllNodesWithText(pending).fetchSemanticsNodes().isEmpty() }
+        // Sent, and the sync that follows it done (it would fetch the messages back after a clear).
+        rule.waitUntil(15000) {
+            rule.onAllNodesWithText(pending).fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodesWithText("در حال همگام\u200cسازی...").fetchSemanticsNodes().isEmpty()
+        }
         assertTrue(runBlocking { dao.getUnsyncedMessages().isEmpty() })
 
         rule.onNodeWithContentDescription("پاک کردن تاریخچه").performClick()

@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.di.DependenciesProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,7 +34,7 @@ const val V2RAY_TAB = "وی\u200cتوری VPS"
 const val LOGIN_PROMPT = "ورود با شماره موبایل / کد اختصاصی"
 
 /** Starts the app logged in as [mobile] through the backend stand-in, or with a stored [token]; opens [tab]. */
-fun ComposeTestRule.startOnTab(tab: String, mobile: String? = null, token: String = "x") {
+fun ComposeTestRule.startOnTab(tab: String, mobile: String? = null, token: String = "expired"): ActivityScenario<MainActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     seedStandInServers(context)
     CdnsVpnManager.initPreferences(context)
@@ -41,10 +42,11 @@ fun ComposeTestRule.startOnTab(tab: String, mobile: String? = null, token: Strin
     if (mobile == null) DependenciesProvider.tokenManager.saveToken(token) else runBlocking {
         assertTrue(CdnsVpnManager.requestOtp(mobile) && CdnsVpnManager.verifyOtp(mobile, codeFor(mobile)))
     }
-    ActivityScenario.launch(MainActivity::class.java)
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
     mainClock.advanceTimeBy(3000)
     waitUntil(10000) { onAllNodesWithText(tab).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText(tab).performClick()
+    return scenario
 }
 
 fun codeFor(mobile: String) = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
@@ -60,10 +62,14 @@ class V2rayTabTest {
     private val m = CdnsVpnManager
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val uuid = "1e85c652-6726-4943-bf65-e1c9cb2296a6"
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After
+    fun close() = scenario.close()
 
     @Test
     fun configsAreAddedRefusedChosenTestedSharedAndDeleted() {
-        rule.startOnTab(V2RAY_TAB, mobile = "09127000016")
+        scenario = rule.startOnTab(V2RAY_TAB, mobile = "09127000016")
         rule.waitFor("Stub VLESS TCP")
         rule.click("حالت V2Ray")
         m.initPreferences(app)
@@ -97,9 +103,8 @@ class V2rayTabTest {
         assertEquals(b.configUrl, clipboard.primaryClip!!.getItemAt(0).text.toString())
         val started = shadowOf(app)
         rule.onNodeWithText("اشتراک\u200cگذاری").performClick()
-        val chooser = started.nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(b.configUrl, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+        val shared = started.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to b.configUrl, shared.action to shared.getStringExtra(Intent.EXTRA_TEXT))
         rule.onNodeWithText("ارسال به کلاینت").performClick()
         started.nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to b.configUrl, it.action to it.dataString) }
         rule.onNodeWithText("بستن پنجره راهنما").performClick()
@@ -111,9 +116,9 @@ class V2rayTabTest {
     }
 
     @Test
-    fun accountLogsInThroughTheDialogAndOut() {
+    fun accountLogsInThroughTheDialogAndOutAndSupportThenOffersLogin() {
         // A stored token the backend refuses: the profile's 401 logs out with its message.
-        rule.startOnTab(V2RAY_TAB, token = "expired")
+        scenario = rule.startOnTab(V2RAY_TAB)
         rule.waitUntil(15000) {
             rule.onAllNodesWithText(LOGIN_PROMPT).fetchSemanticsNodes().isNotEmpty() &&
                 ShadowToast.getTextOfLatestToast() == "نشست کاربری مخدوش گردیده است. مجدداً وارد شوید."
@@ -130,11 +135,15 @@ class V2rayTabTest {
         rule.click("خروج از حساب کاربری")
         rule.waitFor(LOGIN_PROMPT)
         assertNull(DependenciesProvider.tokenManager.getToken())
+        // J23 logged out: the support tab's button goes to the login screen.
+        rule.onNodeWithText("پشتیبانی آنلاین").performClick()
+        rule.onNodeWithText("ورود به حساب کاربری / ثبت\u200cنام").performClick()
+        rule.waitFor("ورود به حساب کاربری")
     }
 
     @Test
     fun dashboardLoadsProfileAndConnectionsRefreshReloadsAndA401LogsOut() {
-        rule.startOnTab(V2RAY_TAB, mobile = "09127000021")
+        scenario = rule.startOnTab(V2RAY_TAB, mobile = "09127000021")
         rule.waitFor("عضو ویژه و طلایی خانواده بزرگ ACME")
         rule.onNodeWithText("09127000021").assertExists()
         rule.waitFor("Stub Trojan TLS")
