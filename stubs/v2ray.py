@@ -23,7 +23,7 @@ UUIDS = {uuid.UUID(u).bytes for u in USERS["vless_uuids"]}
 HASHES = {hashlib.sha224(p.encode()).hexdigest().encode() for p in USERS["trojan_passwords"]}
 HEX = set(b"0123456789abcdef")
 LOCAL = ipaddress.ip_network("127.0.0.0/8")
-WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC11B10"
+WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 DEFAULT_BYTES, MAX_BYTES = 1 << 20, 16 << 20
 
 log = logging.getLogger("v2ray")

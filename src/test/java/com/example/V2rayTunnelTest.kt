@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,7 +47,6 @@ class V2rayTunnelTest {
         tunnel("trojan://stub-trojan-password@v2ray.stub.test:443?security=tls&sni=v2ray.stub.test&type=tcp#tls", "trojan")
     }
 
-    @Ignore("The stand-in's WebSocket GUID (stubs/v2ray.py WS_GUID) is not RFC 6455's, so OkHttp refuses its handshake")
     @Test
     fun vlessAndTrojanOverWebSocket() {
         tunnel("vless://$uuid@127.0.0.1:10081?type=ws&path=%2Fws#ws", "vless")
