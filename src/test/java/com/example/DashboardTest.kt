@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,14 @@ class DashboardTest {
 
     private fun server(id: String) = m.servers.value.first { it.id == id }
 
+    private var launched: ActivityScenario<MainActivity>? = null
+
+    /** The activity is closed after each test, so it stays composing into no other test. */
+    @After
+    fun closeActivity() {
+        launched?.close()
+    }
+
     /** Stand-in servers, [serverId] selected, a stored token: the app opens at the dashboard. */
     private fun launch(serverId: String = "stub-a"): ActivityScenario<MainActivity> {
         seedStandInServers(app)
@@ -54,7 +63,7 @@ class DashboardTest {
         m.setDohMode(false)
         DependenciesProvider.init(app)
         DependenciesProvider.tokenManager.saveToken("x")
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java).also { launched = it }
         rule.mainClock.advanceTimeBy(3000)
         waitFor(5000) { dashboardShown() }
         return scenario

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +48,14 @@ class ScreensTest {
         DependenciesProvider.tokenManager.clearToken()
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Each test's activities are closed after it, so none stays composing into the next test. */
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
+    private fun launchApp() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
     private fun waitForText(text: String, substring: Boolean = false) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
@@ -64,7 +73,7 @@ class ScreensTest {
 
     /** Starts the app without a token and asks for a code on the login screen. */
     private fun startAtOtp(mobile: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         waitForText("دریافت کد تایید")
         rule.onNodeWithText("شماره تلفن همراه").performTextReplacement(mobile)
         rule.onNodeWithText("دریافت کد تایید").performClick()
@@ -73,11 +82,11 @@ class ScreensTest {
 
     @Test
     fun startsAtLoginWithoutTokenAndAtDashboardWithOne() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             waitForText("دریافت کد تایید")
         }
         logInThroughApi("09120000001")
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         waitForDashboard()
     }
 
@@ -85,7 +94,7 @@ class ScreensTest {
     fun loginRefusesEmptyNumberAndSendsRightOne() {
         val mobile = "09120000002"
         val sms = File(stubsRunDir, "sms/$mobile.txt").apply { delete() }
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         waitForText("دریافت کد تایید")
         rule.onNodeWithText("دریافت کد تایید").performClick()
         rule.onNodeWithText("لطفا شماره موبایل خود را وارد نمایید.").assertExists()
@@ -128,7 +137,7 @@ class ScreensTest {
     fun profileShowsMobileAndLogoutReturnsToLogin() {
         val mobile = "09120000005"
         logInThroughApi(mobile)
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         waitForDashboard()
         rule.onNodeWithContentDescription("پروفایل").performClick()
         waitForText(mobile)
@@ -141,7 +150,7 @@ class ScreensTest {
     @Test
     fun configsListShowsTheUsersRows() {
         logInThroughApi("09120000006")
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         waitForDashboard()
         rule.onNodeWithContentDescription("پروفایل").performClick()
         rule.onNodeWithText("کانفیگ‌های من").performClick()
