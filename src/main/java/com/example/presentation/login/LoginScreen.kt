@@ -16,7 +16,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -32,7 +31,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ComposableSingletonsMainActivityKt
 import com.example.R
-import com.example.ui.theme.elegantBorder
 import com.example.ui.theme.elegantOnPrimary
 import com.example.ui.theme.elegantPrimary
 import com.example.ui.theme.elegantTextPrimary
@@ -70,16 +68,7 @@ fun LoginScreen(onNavigateToOtp: (String) -> Unit) {
             placeholder = ComposableSingletonsMainActivityKt.mobileNumberPlaceholder,
             isError = errorMessage != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-            singleLine = true,
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = elegantTextPrimary,
-                unfocusedTextColor = elegantTextPrimary,
-                focusedBorderColor = elegantPrimary,
-                unfocusedBorderColor = elegantBorder,
-                focusedLabelColor = elegantPrimary,
-                unfocusedLabelColor = elegantTextSecondary,
-                cursorColor = elegantPrimary
-            )
+            singleLine = true
         )
         // Shows the first broken rule, or the server's message after a failed request.
         errorMessage?.let {

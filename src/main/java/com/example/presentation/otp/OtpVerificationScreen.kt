@@ -20,7 +20,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -38,7 +37,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ComposableSingletonsMainActivityKt
-import com.example.ui.theme.elegantBorder
 import com.example.ui.theme.elegantOnPrimary
 import com.example.ui.theme.elegantPrimary
 import com.example.ui.theme.elegantTextPrimary
@@ -93,16 +91,7 @@ fun OtpVerificationScreen(mobile: String, onVerified: () -> Unit) {
             placeholder = ComposableSingletonsMainActivityKt.otpCodePlaceholder,
             isError = errorMessage != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-            singleLine = true,
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = elegantTextPrimary,
-                unfocusedTextColor = elegantTextPrimary,
-                focusedBorderColor = elegantPrimary,
-                unfocusedBorderColor = elegantBorder,
-                focusedLabelColor = elegantPrimary,
-                unfocusedLabelColor = elegantTextSecondary,
-                cursorColor = elegantPrimary
-            )
+            singleLine = true
         )
         errorMessage?.let {
             Spacer(modifier = Modifier.height(8.dp))
