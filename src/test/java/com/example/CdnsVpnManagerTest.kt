@@ -87,7 +87,7 @@ class CdnsVpnManagerTest {
         DependenciesProvider.init(context)
         val mobile = "09120000004"
         assertTrue(m.requestOtp(mobile))
-        val code = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
+        val code = codeFor(mobile)
         assertFalse(m.verifyOtp(mobile, if (code == "00000") "11111" else "00000"))
         assertFalse(m.isLoggedIn.value)
         assertTrue(m.verifyOtp(mobile, code))

@@ -13,11 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.core.ApiResult
 import com.example.di.DependenciesProvider
 import java.io.File
-import kotlinx.coroutines.flow.last
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -62,15 +59,6 @@ class ScreensTest {
     private fun waitForDashboard() =
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("پروفایل").fetchSemanticsNodes().isNotEmpty() }
 
-    private fun codeFor(mobile: String) = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
-
-    /** Logs in through the stand-in the way the OTP screen would, so the stored token is valid. */
-    private fun logInThroughApi(mobile: String) = runBlocking {
-        val repo = DependenciesProvider.authRepository
-        repo.requestOtp(mobile).last()
-        assertTrue(repo.verifyOtp(mobile, codeFor(mobile)).last() is ApiResult.Success)
-    }
-
     /** Starts the app without a token and asks for a code on the login screen. */
     private fun startAtOtp(mobile: String) {
         launchApp()
@@ -85,7 +73,7 @@ class ScreensTest {
         launchApp().use {
             waitForText("دریافت کد تایید")
         }
-        logInThroughApi("09120000001")
+        loginThroughStandIn(app, "09120000001")
         launchApp()
         waitForDashboard()
     }
@@ -136,7 +124,7 @@ class ScreensTest {
     @Test
     fun profileShowsMobileAndLogoutReturnsToLogin() {
         val mobile = "09120000005"
-        logInThroughApi(mobile)
+        loginThroughStandIn(app, mobile)
         launchApp()
         waitForDashboard()
         rule.onNodeWithContentDescription("پروفایل").performClick()
@@ -149,7 +137,7 @@ class ScreensTest {
 
     @Test
     fun configsListShowsTheUsersRows() {
-        logInThroughApi("09120000006")
+        loginThroughStandIn(app, "09120000006")
         launchApp()
         waitForDashboard()
         rule.onNodeWithContentDescription("پروفایل").performClick()

@@ -20,11 +20,13 @@ fun seedStandInServers(context: Context) {
 /** The last code the backend stand-in sent by SMS to this number. */
 fun smsTextFor(mobile: String): String = File(stubsRunDir, "sms/$mobile.txt").readText()
 
+/** The code in that SMS. */
+fun codeFor(mobile: String) = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
+
 /** Logs in through the backend stand-in as a person would: request a code, read the SMS, verify. */
 fun loginThroughStandIn(context: Context, mobile: String): String = runBlocking {
     DependenciesProvider.init(context)
     val repository = DependenciesProvider.authRepository
     repository.requestOtp(mobile).last()
-    val code = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
-    (repository.verifyOtp(mobile, code).last() as ApiResult.Success).data.token
+    (repository.verifyOtp(mobile, codeFor(mobile)).last() as ApiResult.Success).data.token
 }

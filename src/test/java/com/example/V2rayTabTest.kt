@@ -49,8 +49,6 @@ fun ComposeTestRule.startOnTab(tab: String, mobile: String? = null, token: Strin
     return scenario
 }
 
-fun codeFor(mobile: String) = Regex("\\d{5}").find(smsTextFor(mobile))!!.value
-
 fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
 
 fun ComposeTestRule.waitFor(text: String) = waitUntil(15000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
