@@ -1,7 +1,7 @@
 # V2Ray stand-in: replaces the V2Ray proxy servers of the app's configs. Speaks VLESS and Trojan
 # (users from stubs/data/v2ray-users.json) on 127.0.0.1 and 127.0.0.5 (v2ray.stub.test): 10080 plain
 # TCP, 10443 TLS, 10081 WebSocket (path /ws), 10444 WebSocket over TLS; and TLS on 127.0.0.5:443,
-# the port at which the app takes a trojan:// URL to use TLS. Anything else gets a fallback web site that sends
+# the port at which the app takes a link without security=tls to use TLS. Anything else gets a fallback web site that sends
 # ?bytes=N random bytes. Relays only to destinations on this machine (127.0.0.0/8).
 import asyncio
 import base64

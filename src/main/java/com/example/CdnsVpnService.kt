@@ -119,8 +119,8 @@ class CdnsVpnService : VpnService(), Runnable {
     private fun startHttpProxyServer() {
         serviceScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             try {
-                val port = 1081 // Non-privileged transparent proxy port
-                proxyServer = java.net.ServerSocket(port)
+                val port = 1081 // Non-privileged transparent proxy port, for this device alone
+                proxyServer = java.net.ServerSocket(port, 50, InetAddress.getLoopbackAddress())
                 Log.i(TAG, "HTTPS Transparent Proxy started on port $port")
 
                 while (isRunning) {
@@ -193,10 +193,11 @@ class CdnsVpnService : VpnService(), Runnable {
                 target.port,
                 true
             ) as SSLSocket
-            // Explicitly set the SNI host parameter
+            // Explicitly set the SNI host parameter, and check the certificate is for that host
             try {
                 val params = sslSocket.sslParameters
                 params.serverNames = listOf(javax.net.ssl.SNIHostName(sniHostname))
+                params.endpointIdentificationAlgorithm = "HTTPS"
                 sslSocket.sslParameters = params
             } catch (e: Exception) {
                 android.util.Log.w(TAG, "Failed to set SSL SNI on socket", e)
@@ -270,7 +271,7 @@ class CdnsVpnService : VpnService(), Runnable {
 
     private fun handleWebSocketTunnel(clientSocket: Socket, target: V2rayTarget, host: String, port: Int, method: String) {
         try {
-            clientSocket.soTimeout = 15000
+            clientSocket.soTimeout = 0
 
             // If the client is using standard HTTP CONNECT, respond with 200 Connection Established
             if (method.equals("CONNECT", ignoreCase = true)) {
@@ -415,7 +416,7 @@ class CdnsVpnService : VpnService(), Runnable {
         try {
             clientSocket.soTimeout = 15000
             val reader = java.io.BufferedReader(java.io.InputStreamReader(clientSocket.getInputStream()))
-            val firstLine = reader.readLine() ?: return // e.g. "CONNECT "
+            val firstLine = reader.readLine() ?: return clientSocket.close() // e.g. "CONNECT "
             val parts = firstLine.split(" ")
             if (parts.size < 2) {
                 clientSocket.close()
@@ -462,7 +463,8 @@ class CdnsVpnService : VpnService(), Runnable {
                     connect(InetSocketAddress(host, port), 12000)
                 }
             }
-            destSocket.soTimeout = 15000
+            destSocket.soTimeout = 0
+            clientSocket.soTimeout = 0
             
             // Respond to client with "200 Connection Established"
             val writer = java.io.OutputStreamWriter(clientSocket.getOutputStream())
@@ -689,8 +691,7 @@ class CdnsVpnService : VpnService(), Runnable {
 
                 val receiveBuffer = ByteArray(8192)
                 val receivePacket = DatagramPacket(receiveBuffer, receiveBuffer.size)
-                socket.receive(receivePacket)
-                socket.close()
+                try { socket.receive(receivePacket) } finally { socket.close() }
 
                 val payloadResponse = ByteArray(receivePacket.length)
                 System.arraycopy(receiveBuffer, 0, payloadResponse, 0, receivePacket.length)
@@ -787,6 +788,7 @@ class CdnsVpnService : VpnService(), Runnable {
             val startTime = System.currentTimeMillis()
             var resolvedResponse: ByteArray? = null
             var errorMsg: String? = null
+            var resolvedOverDoh = false
 
             try {
                 if (isDoh && !activeServer.dohUrl.isNullOrEmpty()) {
@@ -795,6 +797,7 @@ class CdnsVpnService : VpnService(), Runnable {
                     } catch (e: Exception) {
                         Log.w(TAG, "DoH failed, falling back to standard UDP", e)
                     }
+                    resolvedOverDoh = resolvedResponse != null
                 }
 
                 if (resolvedResponse == null) {
@@ -817,7 +820,7 @@ class CdnsVpnService : VpnService(), Runnable {
                     CdnsLogEntry(
                         domain = domainQ,
                         durationMs = duration,
-                        isDoh = isDoh && !activeServer.dohUrl.isNullOrEmpty(),
+                        isDoh = resolvedOverDoh,
                         serverName = activeServer.nameFa
                     )
                 )
@@ -952,11 +955,11 @@ class CdnsVpnService : VpnService(), Runnable {
         pack[10] = 0x00.toByte() // checksum high
         pack[11] = 0x00.toByte()
 
-        // source IP: 10.0.0.1
-        pack[12] = 10.toByte()
-        pack[13] = 0.toByte()
-        pack[14] = 0.toByte()
-        pack[15] = 1.toByte()
+        // source IP: the resolver the query was sent to
+        pack[12] = origPacket[16]
+        pack[13] = origPacket[17]
+        pack[14] = origPacket[18]
+        pack[15] = origPacket[19]
 
         // destination IP: 10.0.0.2
         pack[16] = 10.toByte()

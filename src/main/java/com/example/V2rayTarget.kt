@@ -42,7 +42,7 @@ class V2rayTarget(
                     if (query.isNotEmpty()) {
                         val params = query.split("&")
                         for (p in params) {
-                            val parts = p.split("=")
+                            val parts = p.split("=", limit = 2)
                             if (parts.isNotEmpty()) {
                                 val k = parts[0].trim().lowercase()
                                 val vRaw = if (parts.size > 1) parts[1] else ""
@@ -63,7 +63,7 @@ class V2rayTarget(
                     val host = uri.host ?: ""
                     val port = if (uri.port != -1) uri.port else 443
                     val query = uri.query ?: ""
-                    val tls = port == 443
+                    val tls = query.contains("security=tls") || port == 443
                     var sni = ""
                     var transport = ""
                     var path = ""
@@ -71,7 +71,7 @@ class V2rayTarget(
                     if (query.isNotEmpty()) {
                         val params = query.split("&")
                         for (p in params) {
-                            val parts = p.split("=")
+                            val parts = p.split("=", limit = 2)
                             if (parts.isNotEmpty()) {
                                 val k = parts[0].trim().lowercase()
                                 val vRaw = if (parts.size > 1) parts[1] else ""

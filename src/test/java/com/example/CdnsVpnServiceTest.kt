@@ -28,10 +28,11 @@ class CdnsVpnServiceTest {
         return CdnsVpnManager.servers.value.first { it.id == id }
     }
 
-    /** Starts the service on stub-a in standard mode, as the dashboard's intent does. */
-    private fun start() {
+    /** Starts the service on stub-a in standard (or V2Ray) mode, as the dashboard's intent does. */
+    private fun start(v2ray: Boolean = false) {
         CdnsVpnManager.selectServer(server("stub-a"))
         CdnsVpnManager.setDohMode(false)
+        CdnsVpnManager.setV2rayEnabled(v2ray)
         CdnsVpnManager.clearLogs()
         ShadowTunBuilder.device = null
         controller = Robolectric.buildService(CdnsVpnService::class.java, Intent(CdnsVpnService.ACTION_START))
@@ -45,13 +46,13 @@ class CdnsVpnServiceTest {
         controller?.destroy()
     }
 
-    /** An IPv4/UDP packet 10.0.0.2:40000 → 10.0.0.1:53 carrying an A query for example.com. */
-    private fun queryPacket(id: Int): ByteArray {
+    /** An IPv4/UDP packet 10.0.0.2:40000 → [resolver]:53 carrying an A query for example.com. */
+    private fun queryPacket(id: Int, resolver: ByteArray = byteArrayOf(10, 0, 0, 1)): ByteArray {
         val dns = byteArrayOf((id shr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) +
             byteArrayOf(7) + "example".toByteArray() + byteArrayOf(3) + "com".toByteArray() + byteArrayOf(0, 0, 1, 0, 1)
         val udpLength = 8 + dns.size
         val total = 20 + udpLength
-        val ip = byteArrayOf(0x45, 0, (total shr 8).toByte(), total.toByte(), 0, 0, 0, 0, 64, 17, 0, 0, 10, 0, 0, 2, 10, 0, 0, 1)
+        val ip = byteArrayOf(0x45, 0, (total shr 8).toByte(), total.toByte(), 0, 0, 0, 0, 64, 17, 0, 0, 10, 0, 0, 2) + resolver
         val udp = byteArrayOf(0x9c.toByte(), 0x40, 0, 53, (udpLength shr 8).toByte(), udpLength.toByte(), 0, 0)
         return ip + udp + dns
     }
@@ -81,6 +82,15 @@ class CdnsVpnServiceTest {
         CdnsVpnManager.selectServer(server("stub-a").copy(primaryIp = "127.0.0.9", secondaryIp = "127.0.0.9"))
         CdnsVpnManager.setDohMode(true)
         assertAnsweredAndLogged(isDoh = true)
+    }
+
+    @Test
+    fun v2rayModeAnswersFromTheResolverQueried() {
+        start(v2ray = true)
+        val resolver = byteArrayOf(1, 1, 1, 1)
+        val answer = ShadowTunBuilder.exchange(queryPacket(0x4321, resolver)) ?: throw AssertionError("no answer through the tunnel")
+        assertArrayEquals(resolver, answer.copyOfRange(12, 16))
+        assertArrayEquals(byteArrayOf(0x43, 0x21), answer.copyOfRange(28, 30))
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /** J17: with V2Ray mode on, the service's CONNECT proxy on 1081 goes through the V2Ray stand-in. */
@@ -44,7 +45,28 @@ class V2rayTunnelTest {
     @Test
     fun vlessAndTrojanOverTcpAndTls() {
         tunnel("vless://$uuid@127.0.0.1:10080?security=none&type=tcp#tcp", "vless")
-        tunnel("trojan://stub-trojan-password@v2ray.stub.test:443?security=tls&sni=v2ray.stub.test&type=tcp#tls", "trojan")
+        tunnel("trojan://stub-trojan-password@127.0.0.1:10443?security=tls&sni=v2ray.stub.test&type=tcp#tls", "trojan")
+    }
+
+    @Test
+    fun linkValuesKeepTheirEqualsSigns() {
+        val path = "path=%2Fws%3Fed%3D2048#ws"
+        assertEquals("/ws?ed=2048", V2rayTarget.parse("vless://$uuid@127.0.0.1:10081?type=ws&$path")!!.path)
+        assertEquals("/ws?ed=2048", V2rayTarget.parse("trojan://stub-trojan-password@127.0.0.1:10081?type=ws&$path")!!.path)
+    }
+
+    /** Tunnels over TCP and over WebSocket stay open while both ends are silent for longer than 15 s. */
+    @Test
+    fun idleTunnelsStayOpen() {
+        val service = startService()
+        try {
+            val urls = listOf("vless://$uuid@127.0.0.1:10080?security=none&type=tcp#idle", "vless://$uuid@127.0.0.1:10081?type=ws&path=%2Fws#idle-ws")
+            val sockets = urls.map { open(it) }
+            Thread.sleep(16_000)
+            urls.zip(sockets).forEach { (url, socket) -> socket.use { echoThrough(it, url) } }
+        } finally {
+            stopService(service)
+        }
     }
 
     @Test
@@ -54,28 +76,41 @@ class V2rayTunnelTest {
     }
 
     private fun tunnel(url: String, protocol: String) {
-        assertTrue(CdnsVpnManager.addV2rayConfig(url))
-        CdnsVpnManager.setActiveV2rayConfig(CdnsVpnManager.v2rayConfigs.value.last())
         val log = File(stubsRunDir, "v2ray.log")
         val logStart = log.length().toInt()
-        val service = Robolectric.buildService(CdnsVpnService::class.java, Intent(CdnsVpnService.ACTION_START))
-            .create().startCommand(0, 1)
+        val service = startService()
         try {
-            connectToProxy().use { socket ->
-                val input = socket.getInputStream()
-                socket.getOutputStream().write("CONNECT 127.0.0.1:${echo.localPort} HTTP/1.1\r\n\r\n".toByteArray())
-                var head = ""
-                while (!head.endsWith("\r\n\r\n")) head += input.read().toChar()
-                assertTrue(url, head.startsWith("HTTP/1.1 200"))
-                // Over WebSocket the tunnel opens with these first bytes.
-                socket.getOutputStream().write(url.toByteArray())
-                assertEquals(url, String(ByteArray(url.length) { input.read().toByte() }))
-            }
+            open(url).use { echoThrough(it, url) }
             // The proxy falls back to a direct connection, so the stand-in's log proves the path.
             assertTrue(url, log.readText().substring(logStart).contains("$protocol -> 127.0.0.1:${echo.localPort}"))
         } finally {
-            service.withIntent(Intent(CdnsVpnService.ACTION_STOP)).startCommand(0, 2).destroy()
+            stopService(service)
         }
+    }
+
+    private fun startService() =
+        Robolectric.buildService(CdnsVpnService::class.java, Intent(CdnsVpnService.ACTION_START)).create().startCommand(0, 1)
+
+    private fun stopService(service: ServiceController<CdnsVpnService>) =
+        service.withIntent(Intent(CdnsVpnService.ACTION_STOP)).startCommand(0, 2).destroy()
+
+    /** Makes [url] the active config and opens a CONNECT tunnel to the echo server through the proxy. */
+    private fun open(url: String): Socket {
+        assertTrue(CdnsVpnManager.addV2rayConfig(url))
+        CdnsVpnManager.setActiveV2rayConfig(CdnsVpnManager.v2rayConfigs.value.last())
+        val socket = connectToProxy()
+        val input = socket.getInputStream()
+        socket.getOutputStream().write("CONNECT 127.0.0.1:${echo.localPort} HTTP/1.1\r\n\r\n".toByteArray())
+        var head = ""
+        while (!head.endsWith("\r\n\r\n")) head += input.read().toChar()
+        assertTrue(url, head.startsWith("HTTP/1.1 200"))
+        return socket
+    }
+
+    private fun echoThrough(socket: Socket, text: String) {
+        // Over WebSocket the tunnel opens with these first bytes.
+        socket.getOutputStream().write(text.toByteArray())
+        assertEquals(text, String(ByteArray(text.length) { socket.getInputStream().read().toByte() }))
     }
 
     private fun connectToProxy(tries: Int = 100): Socket = try {
