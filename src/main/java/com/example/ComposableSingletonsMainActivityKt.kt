@@ -99,11 +99,11 @@ object ComposableSingletonsMainActivityKt {
             ) { backStackEntry ->
                 val mobile = backStackEntry.arguments?.getString("mobile") ?: ""
                 OtpVerificationScreen(mobile, {
-                    // Popping up to and including "login" also removes the otp entry above it.
-                    // Splash was already removed, so the dashboard becomes the bottom of the
-                    // stack.
+                    // Popping the whole graph removes login, the otp entry above it and a
+                    // dashboard that login was opened from, so the new dashboard becomes the
+                    // bottom of the stack.
                     navController.navigate("dashboard") {
-                        popUpTo("login") { inclusive = true }
+                        popUpTo(navController.graph.id) { inclusive = true }
                     }
                 })
             }

@@ -212,7 +212,7 @@ class DashboardTest {
 
     @Test
     fun themeSwitchIsStoredAndTheLoggedOutActionGoesToLogin() {
-        launch()
+        val scenario = launch()
         val dark = m.isDarkTheme.value
         rule.onNode(isToggleable()).performClick()
         assertEquals(!dark, m.isDarkTheme.value)
@@ -223,5 +223,16 @@ class DashboardTest {
         rule.onNodeWithContentDescription("ورود").performClick()
         rule.waitForIdle()
         assertFalse(dashboardShown())
+
+        // A login from there leaves a single dashboard, so back leaves the app.
+        val mobile = "09120000010"
+        rule.onNodeWithText("شماره تلفن همراه").performTextReplacement(mobile)
+        rule.onNodeWithText("دریافت کد تایید").performClick()
+        waitFor { rule.onAllNodesWithText("تایید و ورود").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("کد تایید ۵ رقمی ارسال‌شده").performTextReplacement(codeFor(mobile))
+        rule.onNodeWithText("تایید و ورود").performClick()
+        waitFor { dashboardShown() }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        scenario.onActivity { assertTrue(it.isFinishing) }
     }
 }

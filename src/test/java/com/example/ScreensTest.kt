@@ -115,6 +115,8 @@ class ScreensTest {
         startAtOtp(mobile)
         val sms = Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
             .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", smsTextFor(mobile))
+        // The receiver takes it only from a sender holding Play services' SEND permission.
+        shadowOf(app).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND")
         app.sendBroadcast(sms)
         shadowOf(Looper.getMainLooper()).idle()
         waitForDashboard()

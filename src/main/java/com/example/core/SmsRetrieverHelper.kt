@@ -1,5 +1,6 @@
 package com.example.core
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -22,6 +23,7 @@ class SmsRetrieverHelper(private val context: Context) {
         private const val SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED"
         private const val EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS"
         private const val EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE"
+        private const val SEND_PERMISSION = "com.google.android.gms.auth.api.phone.permission.SEND"
     }
 
     fun startListening(listener: SmsListener) {
@@ -39,7 +41,7 @@ class SmsRetrieverHelper(private val context: Context) {
                                 Log.d(TAG, "Received SMS")
                                 val otp = extractOtp(smsMessage)
                                 if (otp != null) {
-                                    listener.onOtpReceived(otp)
+                                    this@SmsRetrieverHelper.listener?.onOtpReceived(otp)
                                 }
                             }
                         } catch (e: Exception) {
@@ -61,7 +63,7 @@ class SmsRetrieverHelper(private val context: Context) {
                                             msgBody.contains("\u06A9\u062F \u062A\u0627\u06CC\u06CC\u062F") || msgBody.contains("\u06A9\u062F \u062A\u0623\u06CC\u06CC\u062F"))) {
                                         val otp = extractOtp(msgBody)
                                         if (otp != null) {
-                                            listener.onOtpReceived(otp)
+                                            this@SmsRetrieverHelper.listener?.onOtpReceived(otp)
                                             break
                                         }
                                     }
@@ -75,17 +77,18 @@ class SmsRetrieverHelper(private val context: Context) {
             }
         }
 
-        val intentFilter = IntentFilter().apply {
-            addAction(SMS_RETRIEVED_ACTION)
-            addAction("android.provider.Telephony.SMS_RECEIVED")
-        }
+        // Each action only from its own sender: Play services for the retriever, the system for raw SMS
+        val intentFilter = IntentFilter(SMS_RETRIEVED_ACTION)
+        val smsFilter = IntentFilter("android.provider.Telephony.SMS_RECEIVED")
 
         try {
             // Register
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(smsReceiver, intentFilter, Context.RECEIVER_EXPORTED)
+                context.registerReceiver(smsReceiver, intentFilter, SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
+                context.registerReceiver(smsReceiver, smsFilter, Manifest.permission.BROADCAST_SMS, null, Context.RECEIVER_EXPORTED)
             } else {
-                context.registerReceiver(smsReceiver, intentFilter)
+                context.registerReceiver(smsReceiver, intentFilter, SEND_PERMISSION, null)
+                context.registerReceiver(smsReceiver, smsFilter, Manifest.permission.BROADCAST_SMS, null)
             }
             Log.d(TAG, "SMS Retriever registered successfully")
 

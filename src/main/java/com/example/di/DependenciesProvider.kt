@@ -1,6 +1,7 @@
 package com.example.di
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import com.example.core.TokenManager
 import com.example.data.database.AppDatabase
 import com.example.data.remote.AuthInterceptor
@@ -56,7 +57,9 @@ object DependenciesProvider {
 
     private val okHttpClient: OkHttpClient by lazy {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            // Bodies carry phone numbers, codes and tokens: only debuggable builds log them
+            val debuggable = (appContext?.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE != 0
+            level = if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             // Keep bearer tokens out of the logs
             redactHeader("Authorization")
         }

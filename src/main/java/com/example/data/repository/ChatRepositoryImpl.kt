@@ -7,6 +7,7 @@ import com.example.data.model.ChatMessage
 import com.example.data.model.ChatSendRequest
 import com.example.data.remote.CdnsAuthApiService
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.Flow
 import retrofit2.HttpException
 
@@ -82,6 +83,8 @@ class ChatRepositoryImpl(
                     val postRef = apiService.sendChatMessage(ChatSendRequest(draft.message))
                     val srvId = postRef.serverId ?: postRef.localId.toString()
                     chatMessageDao.markMessageSynced(draft.localId, srvId)
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (ignore: Exception) {
                     Log.w("ChatRepo", "Failed to sync draft message ID: ${draft.localId}", ignore)
                 }
