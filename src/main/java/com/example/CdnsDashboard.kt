@@ -33,11 +33,11 @@ import com.example.ui.theme.elegantTextPrimary
 
 /** Icon and label of each bottom tab, in the order of the tabs. */
 private val dashboardTabs = listOf(
-    ComposableSingletonsMainActivityKt.homeTabIcon to ComposableSingletonsMainActivityKt.homeTabLabel,
-    ComposableSingletonsMainActivityKt.serversTabIcon to ComposableSingletonsMainActivityKt.serversTabLabel,
-    ComposableSingletonsMainActivityKt.v2rayTabIcon to ComposableSingletonsMainActivityKt.v2rayTabLabel,
-    ComposableSingletonsMainActivityKt.supportTabIcon to ComposableSingletonsMainActivityKt.supportTabLabel,
-    ComposableSingletonsMainActivityKt.reportTabIcon to ComposableSingletonsMainActivityKt.reportTabLabel
+    MainActivitySingletons.homeTabIcon to MainActivitySingletons.homeTabLabel,
+    MainActivitySingletons.serversTabIcon to MainActivitySingletons.serversTabLabel,
+    MainActivitySingletons.v2rayTabIcon to MainActivitySingletons.v2rayTabLabel,
+    MainActivitySingletons.supportTabIcon to MainActivitySingletons.supportTabLabel,
+    MainActivitySingletons.reportTabIcon to MainActivitySingletons.reportTabLabel
 )
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -76,14 +76,14 @@ fun HomeTab() {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = elegantNavBar),
-                content = ComposableSingletonsMainActivityKt.batteryOptimizationCardContent
+                content = MainActivitySingletons.batteryOptimizationCardContent
             )
         }
         if (isV2rayEnabled) {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = elegantNavBar),
-                content = ComposableSingletonsMainActivityKt.v2rayModeCardContent
+                content = MainActivitySingletons.v2rayModeCardContent
             )
         }
 
@@ -116,7 +116,7 @@ fun HomeTab() {
                 onClick = { CdnsVpnManager.setDohMode(false) },
                 modifier = Modifier.weight(1f),
                 colors = modeButtonColors(!isDohMode),
-                content = ComposableSingletonsMainActivityKt.standardDnsButtonContent
+                content = MainActivitySingletons.standardDnsButtonContent
             )
             Button(
                 onClick = {
@@ -135,7 +135,7 @@ fun HomeTab() {
                 },
                 modifier = Modifier.weight(1f),
                 colors = modeButtonColors(isDohMode),
-                content = ComposableSingletonsMainActivityKt.dohButtonContent
+                content = MainActivitySingletons.dohButtonContent
             )
         }
     }

@@ -23,6 +23,6 @@ class MainActivity : ComponentActivity() {
         CdnsVpnManager.initPreferences(applicationContext)
         DependenciesProvider.init(applicationContext)
         enableEdgeToEdge()
-        setContent(content = ComposableSingletonsMainActivityKt.appContent)
+        setContent(content = MainActivitySingletons.appContent)
     }
 }

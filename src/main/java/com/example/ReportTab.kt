@@ -38,7 +38,7 @@ fun ReportTab() {
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
-            IconButton(onClick = { CdnsVpnManager.clearLogs() }, content = ComposableSingletonsMainActivityKt.clearLogsIcon)
+            IconButton(onClick = { CdnsVpnManager.clearLogs() }, content = MainActivitySingletons.clearLogsIcon)
         }
         LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The key lambda's type says Any?, but an entry's id is never null.

@@ -105,16 +105,16 @@ fun ServersTab() {
                     value = recordPrimary,
                     onValueChange = { recordPrimary = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsMainActivityKt.customPrimaryDnsLabel,
-                    placeholder = ComposableSingletonsMainActivityKt.customPrimaryDnsPlaceholder,
+                    label = MainActivitySingletons.customPrimaryDnsLabel,
+                    placeholder = MainActivitySingletons.customPrimaryDnsPlaceholder,
                     singleLine = true
                 )
                 OutlinedTextField(
                     value = recordSecondary,
                     onValueChange = { recordSecondary = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsMainActivityKt.customSecondaryDnsLabel,
-                    placeholder = ComposableSingletonsMainActivityKt.customSecondaryDnsPlaceholder,
+                    label = MainActivitySingletons.customSecondaryDnsLabel,
+                    placeholder = MainActivitySingletons.customSecondaryDnsPlaceholder,
                     singleLine = true
                 )
                 Button(
@@ -128,7 +128,7 @@ fun ServersTab() {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = elegantPrimary, contentColor = elegantOnPrimary),
-                    content = ComposableSingletonsMainActivityKt.saveRecordSettingsButtonContent
+                    content = MainActivitySingletons.saveRecordSettingsButtonContent
                 )
             }
         }
@@ -150,7 +150,7 @@ private fun CustomServerDialog(onDismiss: () -> Unit) {
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("تعریف سرور جدید", modifier = Modifier.weight(1f), fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                IconButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.closeIcon)
+                IconButton(onClick = onDismiss, content = MainActivitySingletons.closeIcon)
             }
         },
         text = {
@@ -158,15 +158,15 @@ private fun CustomServerDialog(onDismiss: () -> Unit) {
                 OutlinedTextField(
                     value = primary,
                     onValueChange = { primary = it },
-                    label = ComposableSingletonsMainActivityKt.primaryDnsLabel,
-                    placeholder = ComposableSingletonsMainActivityKt.primaryDnsPlaceholder,
+                    label = MainActivitySingletons.primaryDnsLabel,
+                    placeholder = MainActivitySingletons.primaryDnsPlaceholder,
                     singleLine = true
                 )
                 OutlinedTextField(
                     value = secondary,
                     onValueChange = { secondary = it },
-                    label = ComposableSingletonsMainActivityKt.secondaryDnsLabel,
-                    placeholder = ComposableSingletonsMainActivityKt.secondaryDnsPlaceholder,
+                    label = MainActivitySingletons.secondaryDnsLabel,
+                    placeholder = MainActivitySingletons.secondaryDnsPlaceholder,
                     singleLine = true
                 )
             }
@@ -182,7 +182,7 @@ private fun CustomServerDialog(onDismiss: () -> Unit) {
                     }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = elegantPrimary, contentColor = elegantOnPrimary),
-                content = ComposableSingletonsMainActivityKt.applyServerButtonContent
+                content = MainActivitySingletons.applyServerButtonContent
             )
         }
     )

@@ -92,7 +92,7 @@ fun V2rayTab() {
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
         ) {
-            Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivityKt.pricingNoticeCardContent)
+            Card(modifier = Modifier.fillMaxWidth(), content = MainActivitySingletons.pricingNoticeCardContent)
             Spacer(Modifier.height(12.dp))
 
             if (isLoggedIn) {
@@ -106,7 +106,7 @@ fun V2rayTab() {
                                 CdnsVpnManager.logout()
                                 DependenciesProvider.authRepository.logoutAndClearSession()
                             },
-                            content = ComposableSingletonsMainActivityKt.logoutButtonContent
+                            content = MainActivitySingletons.logoutButtonContent
                         )
                     }
                 }
@@ -114,7 +114,7 @@ fun V2rayTab() {
                 Button(
                     onClick = { showLoginDialog = true },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsMainActivityKt.loginPromptButtonContent
+                    content = MainActivitySingletons.loginPromptButtonContent
                 )
             }
             Spacer(Modifier.height(12.dp))
@@ -140,11 +140,11 @@ fun V2rayTab() {
                 value = configInput,
                 onValueChange = { configInput = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsMainActivityKt.configSchemesPlaceholder,
+                placeholder = MainActivitySingletons.configSchemesPlaceholder,
                 trailingIcon = {
                     IconButton(
                         onClick = { clipboard.getText()?.let { configInput = it.text } },
-                        content = ComposableSingletonsMainActivityKt.pasteConfigIcon
+                        content = MainActivitySingletons.pasteConfigIcon
                     )
                 },
                 singleLine = true
@@ -160,7 +160,7 @@ fun V2rayTab() {
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMainActivityKt.addConfigButtonContent
+                content = MainActivitySingletons.addConfigButtonContent
             )
             Spacer(Modifier.height(12.dp))
 
@@ -179,7 +179,7 @@ fun V2rayTab() {
                             DependenciesProvider.getMyConnectionsUseCase().collect(MyConnectionsResultCollector(true, context))
                         }
                     },
-                    content = ComposableSingletonsMainActivityKt.refreshIcon
+                    content = MainActivitySingletons.refreshIcon
                 )
             }
 
@@ -235,19 +235,19 @@ private fun V2rayConfigCard(
                 }
                 IconButton(
                     onClick = { CdnsVpnManager.deleteV2rayConfig(config) },
-                    content = ComposableSingletonsMainActivityKt.deleteConfigIcon
+                    content = MainActivitySingletons.deleteConfigIcon
                 )
             }
             Spacer(Modifier.height(6.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(
                     onClick = { scope.launch { testConfigPing(config) } },
-                    content = ComposableSingletonsMainActivityKt.pingButtonContent
+                    content = MainActivitySingletons.pingButtonContent
                 )
                 Spacer(Modifier.width(6.dp))
                 OutlinedButton(
                     onClick = { scope.launch { testConfigSpeed(config) } },
-                    content = ComposableSingletonsMainActivityKt.speedTestButtonContent
+                    content = MainActivitySingletons.speedTestButtonContent
                 )
             }
             Spacer(Modifier.height(4.dp))
@@ -293,25 +293,25 @@ private fun V2rayConfigSheet(config: V2RayConfig, onCopy: () -> Unit, onClose: (
                         Toast.makeText(context, "کانفیگ کپی شد", Toast.LENGTH_SHORT).show()
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsMainActivityKt.copyConfigButtonContent
+                    content = MainActivitySingletons.copyConfigButtonContent
                 )
                 Row {
                     OutlinedButton(
                         onClick = { shareConfig(context, config.configUrl) },
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletonsMainActivityKt.shareButtonContent
+                        content = MainActivitySingletons.shareButtonContent
                     )
                     Spacer(Modifier.width(8.dp))
                     OutlinedButton(
                         onClick = { sendConfigToClient(context, config.configUrl) },
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletonsMainActivityKt.sendToClientButtonContent
+                        content = MainActivitySingletons.sendToClientButtonContent
                     )
                 }
             }
         },
         confirmButton = {
-            TextButton(onClick = onClose, content = ComposableSingletonsMainActivityKt.closeGuideButtonContent)
+            TextButton(onClick = onClose, content = MainActivitySingletons.closeGuideButtonContent)
         }
     )
 }
@@ -353,8 +353,8 @@ private fun AccountLoginDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
                 OutlinedTextField(
                     value = phoneInput.value,
                     onValueChange = { phoneInput.value = it },
-                    label = ComposableSingletonsMainActivityKt.mobileNumberLabel,
-                    placeholder = ComposableSingletonsMainActivityKt.mobileNumberPlaceholder,
+                    label = MainActivitySingletons.mobileNumberLabel,
+                    placeholder = MainActivitySingletons.mobileNumberPlaceholder,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     singleLine = true
                 )
@@ -363,8 +363,8 @@ private fun AccountLoginDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
                     OutlinedTextField(
                         value = otpInput.value,
                         onValueChange = { otpInput.value = it },
-                        label = ComposableSingletonsMainActivityKt.otpCodeLabel,
-                        placeholder = ComposableSingletonsMainActivityKt.otpCodePlaceholder,
+                        label = MainActivitySingletons.otpCodeLabel,
+                        placeholder = MainActivitySingletons.otpCodePlaceholder,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                         singleLine = true
                     )

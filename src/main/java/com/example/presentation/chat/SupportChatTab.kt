@@ -111,7 +111,7 @@ fun SupportChatTab(onNavigateToLogin: () -> Unit) {
                 value = input,
                 onValueChange = { input = it },
                 modifier = Modifier.weight(1f),
-                placeholder = ChatTabSingletons.passwordHint
+                placeholder = ChatTabSingletons.messagePlaceholder
             )
             IconButton(
                 onClick = {

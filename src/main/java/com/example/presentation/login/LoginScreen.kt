@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.ComposableSingletonsMainActivityKt
+import com.example.MainActivitySingletons
 import com.example.R
 import com.example.ui.theme.elegantOnPrimary
 import com.example.ui.theme.elegantPrimary
@@ -64,8 +64,8 @@ fun LoginScreen(onNavigateToOtp: (String) -> Unit) {
             onValueChange = viewModel::updateMobile,
             modifier = Modifier.fillMaxWidth(),
             enabled = !isLoading,
-            label = ComposableSingletonsMainActivityKt.mobileNumberLabel,
-            placeholder = ComposableSingletonsMainActivityKt.mobileNumberPlaceholder,
+            label = MainActivitySingletons.mobileNumberLabel,
+            placeholder = MainActivitySingletons.mobileNumberPlaceholder,
             isError = errorMessage != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             singleLine = true

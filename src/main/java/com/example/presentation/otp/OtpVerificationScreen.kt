@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.ComposableSingletonsMainActivityKt
+import com.example.MainActivitySingletons
 import com.example.ui.theme.elegantOnPrimary
 import com.example.ui.theme.elegantPrimary
 import com.example.ui.theme.elegantTextPrimary
@@ -87,8 +87,8 @@ fun OtpVerificationScreen(mobile: String, onVerified: () -> Unit) {
             onValueChange = viewModel::updateOtp,
             modifier = Modifier.fillMaxWidth(),
             enabled = !isLoading,
-            label = ComposableSingletonsMainActivityKt.otpCodeLabel,
-            placeholder = ComposableSingletonsMainActivityKt.otpCodePlaceholder,
+            label = MainActivitySingletons.otpCodeLabel,
+            placeholder = MainActivitySingletons.otpCodePlaceholder,
             isError = errorMessage != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             singleLine = true

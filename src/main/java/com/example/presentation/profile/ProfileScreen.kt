@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.ComposableSingletonsMainActivityKt
+import com.example.MainActivitySingletons
 import com.example.core.ApiResult
 import com.example.ui.theme.elegantBorder
 import com.example.ui.theme.elegantNavBar
@@ -94,7 +94,7 @@ fun ProfileScreen(onNavigateToConfigs: () -> Unit, onNavigateToDashboard: () -> 
             onClick = { viewModel.logout(onLogout) },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
-            content = ComposableSingletonsMainActivityKt.logoutButtonContent
+            content = MainActivitySingletons.logoutButtonContent
         )
     }
 }

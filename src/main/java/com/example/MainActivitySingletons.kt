@@ -62,7 +62,7 @@ import com.example.ui.theme.elegantTextSecondary
  * earlier ones by value. Moving navHostContent, themedSurface or rtlContent below a property that
  * reads it would capture null.
  */
-object ComposableSingletonsMainActivityKt {
+object MainActivitySingletons {
 
     // Navigation graph of the whole app, starting at the splash screen
     val navHostContent: @Composable () -> Unit = {

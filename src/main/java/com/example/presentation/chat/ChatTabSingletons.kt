@@ -40,7 +40,7 @@ object ChatTabSingletons {
             fontWeight = FontWeight.Bold
         )
     }
-    internal val passwordHint: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         Text(
             "پیام خود را تایپ کنید...",
             fontSize = 12.sp
