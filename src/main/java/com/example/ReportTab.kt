@@ -46,7 +46,7 @@ fun ReportTab() {
             items(
                 count = logs.size,
                 key = LogsTabKeyLambda({ (it as CdnsLogEntry).id }, logs) as (Int) -> Any,
-                contentType = LogsTabContentTypeLambda(LogsTabNullKeyLambda, logs)
+                contentType = LogsTabContentTypeLambda(LogsTabNullContentTypeLambda, logs)
             ) { index ->
                 LogRow(logs[index])
             }
