@@ -32,12 +32,12 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.elegantBorder as ElegantBorder
-import com.example.ui.theme.elegantGreyIconBg as ElegantGreyIconBg
-import com.example.ui.theme.elegantNavBar as ElegantNavBar
-import com.example.ui.theme.elegantPrimary as ElegantPrimary
-import com.example.ui.theme.elegantTextPrimary as ElegantTextPrimary
-import com.example.ui.theme.elegantTextSecondary as ElegantTextSecondary
+import com.example.ui.theme.elegantBorder
+import com.example.ui.theme.elegantGreyIconBg
+import com.example.ui.theme.elegantNavBar
+import com.example.ui.theme.elegantPrimary
+import com.example.ui.theme.elegantTextPrimary
+import com.example.ui.theme.elegantTextSecondary
 
 @Composable
 private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: Color, srvPing: Long?, srvStdOk: Boolean?, srvDohOk: Boolean?) {
@@ -45,7 +45,7 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 modifier = Modifier.size(46.dp)
-                    .background(ElegantGreyIconBg, CircleShape),
+                    .background(elegantGreyIconBg, CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 Text(text = srv.iconEmoji, fontSize = 22.sp)
@@ -55,7 +55,7 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
             // pill to the far end of the row.
             Column(modifier = Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = srv.nameFa, color = ElegantTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text(text = srv.nameFa, color = elegantTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     // The badge appears only for servers flagged as sanction-bypassing, so other
                     // names sit alone.
                     if (srv.isSanctionBypassing) {
@@ -63,7 +63,7 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
                         Text(
                             text = "تحریم\u200cشکن",
                             modifier = Modifier
-                                .background(ElegantGreyIconBg, RoundedCornerShape(4.dp))
+                                .background(elegantGreyIconBg, RoundedCornerShape(4.dp))
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                             color = elegantPrimaryColor,
                             fontSize = 8.5.sp,
@@ -72,12 +72,12 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
                     }
                 }
                 Spacer(modifier = Modifier.height(2.dp))
-                Text(text = srv.providerFa, color = ElegantTextSecondary, fontSize = 11.sp)
+                Text(text = srv.providerFa, color = elegantTextSecondary, fontSize = 11.sp)
             }
             // Latency pill
             Box(
-                modifier = Modifier.background(ElegantNavBar, RoundedCornerShape(8.dp))
-                    .border(1.dp, ElegantBorder.copy(alpha = 0.2f), RoundedCornerShape(8.dp))
+                modifier = Modifier.background(elegantNavBar, RoundedCornerShape(8.dp))
+                    .border(1.dp, elegantBorder.copy(alpha = 0.2f), RoundedCornerShape(8.dp))
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 contentAlignment = Alignment.TopStart
             ) {
@@ -87,7 +87,7 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
                 // The bounds are exclusive: 94 ms is green, 95 to 189 ms is yellow, and 190 ms or
                 // more is red. A missing ping uses the secondary text colour.
                 val pingColor = when {
-                    srvPing == null -> ElegantTextSecondary
+                    srvPing == null -> elegantTextSecondary
                     srvPing < 95 -> Color(0xFF38EF7D) // green
                     srvPing < 190 -> Color(0xFFFFC107) // yellow
                     else -> Color(0xFFFF6B6B) // red
@@ -101,14 +101,14 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
         // Sub-row showing the UDP / DoH test results
         Row(
             modifier = Modifier.fillMaxWidth()
-                .background(ElegantNavBar.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
+                .background(elegantNavBar.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
                 .padding(horizontal = 10.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Standard UDP request status
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("UDP استاندارد: ", color = ElegantTextSecondary, fontSize = 9.5.sp)
+                Text("UDP استاندارد: ", color = elegantTextSecondary, fontSize = 9.5.sp)
                 // This is a three-state check. True means passed, false means blocked, and null
                 // (not yet tested) falls to the faded label.
                 when (srvStdOk) {
@@ -124,17 +124,17 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
                         Spacer(modifier = Modifier.width(2.dp))
                         Text("محدود", color = Color(0xFFFF6B6B), fontSize = 9.5.sp)
                     }
-                    else -> Text("بدون تست", color = ElegantTextSecondary.copy(alpha = 0.4f), fontSize = 9.5.sp)
+                    else -> Text("بدون تست", color = elegantTextSecondary.copy(alpha = 0.4f), fontSize = 9.5.sp)
                 }
             }
 
             // DoH secured request status
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("DoH امن: ", color = ElegantTextSecondary, fontSize = 9.5.sp)
+                Text("DoH امن: ", color = elegantTextSecondary, fontSize = 9.5.sp)
                 // A null or empty DoH URL shows "unsupported" and ignores srvDohOk, even if it
                 // holds a value. The URL check must stay ahead of the result check.
                 if (srv.dohUrl.isNullOrEmpty()) {
-                    Text("فاقد پشتیبانی", color = ElegantTextSecondary.copy(alpha = 0.4f), fontSize = 9.5.sp)
+                    Text("فاقد پشتیبانی", color = elegantTextSecondary.copy(alpha = 0.4f), fontSize = 9.5.sp)
                 } else {
                     when (srvDohOk) {
                         true -> {
@@ -147,7 +147,7 @@ private fun ColumnScope.ServerCardContent(srv: CdnsServer, elegantPrimaryColor: 
                             Spacer(modifier = Modifier.width(2.dp))
                             Text("اختلال", color = Color(0xFFFF6B6B), fontSize = 9.5.sp)
                         }
-                        else -> Text("بدون تست", color = ElegantTextSecondary.copy(alpha = 0.4f), fontSize = 9.5.sp)
+                        else -> Text("بدون تست", color = elegantTextSecondary.copy(alpha = 0.4f), fontSize = 9.5.sp)
                     }
                 }
             }
@@ -162,9 +162,9 @@ fun ServerCard(srv: CdnsServer, isSelected: Boolean, srvPing: Long?, srvStdOk: B
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().semantics { selected = isSelected },
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = ElegantNavBar.copy(alpha = 0.6f)),
-        border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) ElegantPrimary else ElegantBorder.copy(alpha = 0.2f))
+        colors = CardDefaults.cardColors(containerColor = elegantNavBar.copy(alpha = 0.6f)),
+        border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) elegantPrimary else elegantBorder.copy(alpha = 0.2f))
     ) {
-        ServerCardContent(srv, ElegantPrimary, srvPing, srvStdOk, srvDohOk)
+        ServerCardContent(srv, elegantPrimary, srvPing, srvStdOk, srvDohOk)
     }
 }
