@@ -12,25 +12,42 @@ import android.os.ParcelFileDescriptor
 import android.util.Base64
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.math.BigInteger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
@@ -48,13 +65,13 @@ class CdnsVpnService : VpnService(), Runnable {
     private var vpnThread: Thread? = null
     @Volatile
     private var isRunning = false
-    private var proxyServer: java.net.ServerSocket? = null
+    private var proxyServer: ServerSocket? = null
 
-    private val client = okhttp3.OkHttpClient.Builder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS)
         .build()
-    private val serviceScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO + kotlinx.coroutines.Job())
+    private val serviceScope = CoroutineScope(Dispatchers.IO + Job())
 
     override fun onCreate() {
         super.onCreate()
@@ -117,15 +134,15 @@ class CdnsVpnService : VpnService(), Runnable {
     }
 
     private fun startHttpProxyServer() {
-        serviceScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        serviceScope.launch(Dispatchers.IO) {
             try {
                 val port = 1081 // Non-privileged transparent proxy port, for this device alone
-                proxyServer = java.net.ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+                proxyServer = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
                 Log.i(TAG, "HTTPS Transparent Proxy started on port $port")
 
                 while (isRunning) {
                     val clientSocket = proxyServer?.accept() ?: break
-                    serviceScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+                    serviceScope.launch(Dispatchers.IO) {
                         handleProxyClient(clientSocket)
                     }
                 }
@@ -158,9 +175,9 @@ class CdnsVpnService : VpnService(), Runnable {
 
     private fun sha224(input: String): String {
         return try {
-            val md = java.security.MessageDigest.getInstance("SHA-224")
+            val md = MessageDigest.getInstance("SHA-224")
             val digest = md.digest(input.toByteArray())
-            val bi = java.math.BigInteger(1, digest)
+            val bi = BigInteger(1, digest)
             var hex = bi.toString(16)
             // Pad leading zeros to exactly 56 chars
             while (hex.length < 56) hex = "0$hex"
@@ -196,11 +213,11 @@ class CdnsVpnService : VpnService(), Runnable {
             // Explicitly set the SNI host parameter, and check the certificate is for that host
             try {
                 val params = sslSocket.sslParameters
-                params.serverNames = listOf(javax.net.ssl.SNIHostName(sniHostname))
+                params.serverNames = listOf(SNIHostName(sniHostname))
                 params.endpointIdentificationAlgorithm = "HTTPS"
                 sslSocket.sslParameters = params
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "Failed to set SSL SNI on socket", e)
+                Log.w(TAG, "Failed to set SSL SNI on socket", e)
             }
             sslSocket.startHandshake()
             sslSocket
@@ -231,10 +248,10 @@ class CdnsVpnService : VpnService(), Runnable {
                 val input = activeSocket.getInputStream()
                 // Read Protocol version
                 val proto = input.read()
-                if (proto == -1) throw java.io.IOException("VLESS server closed connection prematurely during handshake")
+                if (proto == -1) throw IOException("VLESS server closed connection prematurely during handshake")
                 // Read Additional length
                 val addLen = input.read()
-                if (addLen == -1) throw java.io.IOException("VLESS server closed connection prematurely during handshake length")
+                if (addLen == -1) throw IOException("VLESS server closed connection prematurely during handshake length")
                 // If there are any additional bytes, read and discard them
                 if (addLen > 0) {
                     val discard = ByteArray(addLen)
@@ -245,9 +262,9 @@ class CdnsVpnService : VpnService(), Runnable {
                         read += r
                     }
                 }
-                android.util.Log.d("CdnsVpnService", "Successfully discarded VLESS response header (version=$proto, addLen=$addLen)")
+                Log.d(TAG, "Successfully discarded VLESS response header (version=$proto, addLen=$addLen)")
             } catch (e: Exception) {
-                android.util.Log.e("CdnsVpnService", "Error reading VLESS response header", e)
+                Log.e(TAG, "Error reading VLESS response header", e)
                 try { activeSocket.close() } catch (ignored: Exception) {}
                 throw e
             }
@@ -275,13 +292,13 @@ class CdnsVpnService : VpnService(), Runnable {
 
             // If the client is using standard HTTP CONNECT, respond with 200 Connection Established
             if (method.equals("CONNECT", ignoreCase = true)) {
-                val writer = java.io.OutputStreamWriter(clientSocket.getOutputStream())
+                val writer = OutputStreamWriter(clientSocket.getOutputStream())
                 writer.write("HTTP/1.1 200 Connection Established\r\n\r\n")
                 writer.flush()
             }
 
             // Compile the V2Ray protocol header
-            val handshakeOut = java.io.ByteArrayOutputStream()
+            val handshakeOut = ByteArrayOutputStream()
             if (target.protocol == "VLESS") {
                 handshakeOut.write(0x00) // Protocol version 0
                 handshakeOut.write(getUuidBytes(target.uuidOrPassword))
@@ -313,12 +330,12 @@ class CdnsVpnService : VpnService(), Runnable {
             val wsPath = if (target.path.startsWith("/")) target.path else "/${target.path}"
             val wsUrl = "$scheme://${target.host}:${target.port}$wsPath"
 
-            val wsClient = okhttp3.OkHttpClient.Builder()
+            val wsClient = OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .build()
 
-            val requestBuilder = okhttp3.Request.Builder()
+            val requestBuilder = Request.Builder()
                 .url(wsUrl)
                 .header("Upgrade", "websocket")
                 .header("Connection", "Upgrade")
@@ -331,15 +348,15 @@ class CdnsVpnService : VpnService(), Runnable {
             val wsRequest = requestBuilder.build()
 
             val clientOut = clientSocket.getOutputStream()
-            val isFirstFrame = java.util.concurrent.atomic.AtomicBoolean(true)
-            val websocketClosed = java.util.concurrent.atomic.AtomicBoolean(false)
+            val isFirstFrame = AtomicBoolean(true)
+            val websocketClosed = AtomicBoolean(false)
 
-            val wsListener = object : okhttp3.WebSocketListener() {
-                override fun onOpen(webSocket: okhttp3.WebSocket, response: okhttp3.Response) {
+            val wsListener = object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
                     Log.d(TAG, "WebSocket dynamic proxy connected to $wsUrl")
                 }
 
-                override fun onMessage(webSocket: okhttp3.WebSocket, bytes: okio.ByteString) {
+                override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                     try {
                         var payload = bytes.toByteArray()
                         // Did VLESS header get received? If the server wraps response, discard first byte/version header
@@ -364,13 +381,13 @@ class CdnsVpnService : VpnService(), Runnable {
                     }
                 }
 
-                override fun onFailure(webSocket: okhttp3.WebSocket, t: Throwable, response: okhttp3.Response?) {
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Log.e(TAG, "WebSocket dynamic proxy failed to connect to $wsUrl", t)
                     websocketClosed.set(true)
                     try { clientSocket.close() } catch (_: Exception) {}
                 }
 
-                override fun onClosing(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     Log.d(TAG, "WebSocket dynamic proxy connection closing: $code $reason")
                     websocketClosed.set(true)
                     try { webSocket.close(1000, null) } catch (_: Exception) {}
@@ -382,7 +399,7 @@ class CdnsVpnService : VpnService(), Runnable {
 
             // Read from clientSocket and send them into websocket
             val clientIn = clientSocket.getInputStream()
-            var buffer = ByteArray(16384)
+            val buffer = ByteArray(16384)
             var firstReq = true
             try {
                 while (isRunning && !websocketClosed.get()) {
@@ -415,7 +432,7 @@ class CdnsVpnService : VpnService(), Runnable {
     private fun handleProxyClient(clientSocket: Socket) {
         try {
             clientSocket.soTimeout = 15000
-            val reader = java.io.BufferedReader(java.io.InputStreamReader(clientSocket.getInputStream()))
+            val reader = BufferedReader(InputStreamReader(clientSocket.getInputStream()))
             val firstLine = reader.readLine() ?: return clientSocket.close() // e.g. "CONNECT "
             val parts = firstLine.split(" ")
             if (parts.size < 2) {
@@ -467,7 +484,7 @@ class CdnsVpnService : VpnService(), Runnable {
             clientSocket.soTimeout = 0
             
             // Respond to client with "200 Connection Established"
-            val writer = java.io.OutputStreamWriter(clientSocket.getOutputStream())
+            val writer = OutputStreamWriter(clientSocket.getOutputStream())
             writer.write("HTTP/1.1 200 Connection Established\r\n\r\n")
             writer.flush()
             
@@ -477,7 +494,7 @@ class CdnsVpnService : VpnService(), Runnable {
             val destOut = destSocket.getOutputStream()
             
             // Launch streaming relay between client and remote destination
-            val job1 = serviceScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            val job1 = serviceScope.launch(Dispatchers.IO) {
                 try {
                     val buffer = ByteArray(16384)
                     while (isRunning) {
@@ -493,7 +510,7 @@ class CdnsVpnService : VpnService(), Runnable {
                 }
             }
             
-            val job2 = serviceScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            val job2 = serviceScope.launch(Dispatchers.IO) {
                 try {
                     val buffer = ByteArray(16384)
                     while (isRunning) {
@@ -564,7 +581,7 @@ class CdnsVpnService : VpnService(), Runnable {
                         val proxyInfo = ProxyInfo.buildDirectProxy("127.0.0.1", 1081)
                         builder.setHttpProxy(proxyInfo)
                     } catch (e: Exception) {
-                        android.util.Log.e(TAG, "Failed to apply system proxy configurations", e)
+                        Log.e(TAG, "Failed to apply system proxy configurations", e)
                     }
                 }
                 // OkHttp proxy routing is set dynamically in resolveOverDoh
@@ -683,7 +700,7 @@ class CdnsVpnService : VpnService(), Runnable {
     ) {
         serviceScope.launch {
             try {
-                val socket = java.net.DatagramSocket()
+                val socket = DatagramSocket()
                 socket.soTimeout = 5000
                 val remoteAddr = InetAddress.getByName(destIp)
                 val sendPacket = DatagramPacket(payload, payload.size, remoteAddr, destPort)
@@ -716,9 +733,9 @@ class CdnsVpnService : VpnService(), Runnable {
         remotePort: Int,
         payload: ByteArray
     ): ByteArray {
-        val averageIpLen = 20
+        val ipHeaderLen = 20
         val udpLen = payload.size + 8
-        val totalLenPacket = averageIpLen + udpLen
+        val totalLenPacket = ipHeaderLen + udpLen
         val pack = ByteArray(totalLenPacket)
 
         // IPv4 Header crafting (destination and source flipped)
@@ -755,7 +772,7 @@ class CdnsVpnService : VpnService(), Runnable {
         pack[18] = 0.toByte()
         pack[19] = 2.toByte()
 
-        val checksum = calculateInternetChecksum(pack, averageIpLen)
+        val checksum = calculateInternetChecksum(pack, ipHeaderLen)
         pack[10] = ((checksum ushr 8) and 0xFF).toByte()
         pack[11] = (checksum and 0xFF).toByte()
 
@@ -776,7 +793,7 @@ class CdnsVpnService : VpnService(), Runnable {
     private fun resolveDns(
         domainQ: String,
         dnsPayload: ByteArray,
-        array: ByteArray,
+        origPacket: ByteArray,
         ihl: Int,
         srcPort: Int,
         outputStream: FileOutputStream
@@ -826,7 +843,7 @@ class CdnsVpnService : VpnService(), Runnable {
                 )
 
                 // Craft back IPv4 UDP response packet and write to TUN
-                val responsePacket = craftUdpResponse(array, ihl, srcPort, resolvedResponse)
+                val responsePacket = craftUdpResponse(origPacket, ihl, srcPort, resolvedResponse)
                 try {
                     synchronized(outputStream) {
                         outputStream.write(responsePacket)
@@ -856,7 +873,7 @@ class CdnsVpnService : VpnService(), Runnable {
         
         val activeClient = if (CdnsVpnManager.isV2rayEnabled.value) {
             // When V2Ray is active, DoH requests MUST also pass through the V2Ray dynamic proxy
-            okhttp3.OkHttpClient.Builder()
+            OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
                 .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1081)))
@@ -936,9 +953,9 @@ class CdnsVpnService : VpnService(), Runnable {
     }
 
     private fun craftUdpResponse(origPacket: ByteArray, ihl: Int, clientPort: Int, dnsResponsePayload: ByteArray): ByteArray {
-        val averageIpLen = 20
+        val ipHeaderLen = 20
         val udpLen = dnsResponsePayload.size + 8
-        val totalLenPacket = averageIpLen + udpLen
+        val totalLenPacket = ipHeaderLen + udpLen
         val pack = ByteArray(totalLenPacket)
 
         // IPv4 Header crafting (destination and source flipped)
@@ -967,7 +984,7 @@ class CdnsVpnService : VpnService(), Runnable {
         pack[18] = 0.toByte()
         pack[19] = 2.toByte()
 
-        val checksum = calculateInternetChecksum(pack, averageIpLen)
+        val checksum = calculateInternetChecksum(pack, ipHeaderLen)
         pack[10] = ((checksum ushr 8) and 0xFF).toByte()
         pack[11] = (checksum and 0xFF).toByte()
 

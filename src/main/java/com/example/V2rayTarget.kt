@@ -103,7 +103,7 @@ class V2rayTarget(
                     return V2rayTarget("VMESS", uuid, host, port, tls, sni, transport, path)
                 }
             } catch (e: Exception) {
-                Log.e("CdnsVpnService", "Error parsing config", e)
+                Log.e(CdnsVpnService.TAG, "Error parsing config", e)
             }
             return null
         }
