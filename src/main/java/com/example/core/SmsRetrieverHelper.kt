@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.provider.Telephony
 import android.telephony.SmsMessage
 import android.util.Log
 import java.util.regex.Pattern
@@ -48,7 +49,7 @@ class SmsRetrieverHelper(private val context: Context) {
                             Log.e(TAG, "Error in SMS BroadcastReceiver parsing", e)
                         }
                     }
-                } else if (intent.action == "android.provider.Telephony.SMS_RECEIVED") {
+                } else if (intent.action == Telephony.Sms.Intents.SMS_RECEIVED_ACTION) {
                     // Fallback: read the raw SMS PDUs directly
                     try {
                         val bundle = intent.extras
@@ -79,7 +80,7 @@ class SmsRetrieverHelper(private val context: Context) {
 
         // Each action only from its own sender: Play services for the retriever, the system for raw SMS
         val intentFilter = IntentFilter(SMS_RETRIEVED_ACTION)
-        val smsFilter = IntentFilter("android.provider.Telephony.SMS_RECEIVED")
+        val smsFilter = IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
 
         try {
             // Register
